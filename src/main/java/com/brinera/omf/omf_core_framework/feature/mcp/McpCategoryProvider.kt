@@ -15,5 +15,5 @@ interface McpCategoryProvider {
     fun list(): List<String>
 
     /** Invokes the method [name] with the given [args]. */
-    fun call(name: String, args: Array<Any>): Any?
+    fun call(name: String, args: Array<Any?>): Any?
 }
