@@ -88,7 +88,7 @@ internal object MergeDiagramSupport {
      */
     private fun findHostPartViews(diagram: DiagramPresentationElement, port: Port): List<PresentationElement> {
         val parentBlock = port.owner
-        return diagram.presentationElements
+        return InternalDiagramManagement.descendants(diagram)
                 .filterIsInstance<PartView>()
                 .filter { (it.element as? Property)?.type == parentBlock }
     }

@@ -13,6 +13,7 @@ import com.nomagic.magicdraw.core.Project
 import com.nomagic.magicdraw.openapi.uml.ModelElementsManager
 import com.nomagic.magicdraw.openapi.uml.ReadOnlyElementException
 import com.nomagic.magicdraw.sysml.util.SysMLProfile
+import com.nomagic.magicdraw.uml.ClassTypes
 import com.nomagic.magicdraw.uml.Finder
 import com.nomagic.magicdraw.uml2.Connectors
 import com.nomagic.uml2.ext.jmi.helpers.StereotypesHelper
@@ -129,7 +130,7 @@ object MergeSupport {
         // cover what retypePorts and retypeParts do together.
         Finder
             .byTypeRecursively()
-            .find(project, Property::class.java)
+            .find<Property>(project, ClassTypes.getSubtypesArray(Property::class.java))
             .filter { it.type == from }
             .forEach { it.type = to }
     }
@@ -143,7 +144,7 @@ object MergeSupport {
     ): List<Port> =
         Finder
             .byTypeRecursively()
-            .find(project, Port::class.java)
+            .find<Port>(project, arrayOf<java.lang.Class<*>>(Port::class.java))
             .filter { it.type == type }
 
     /** All non-port properties in [project] typed by [block]. */
@@ -153,7 +154,7 @@ object MergeSupport {
     ): List<Property> =
         Finder
             .byTypeRecursively()
-            .find(project, Property::class.java)
+            .find<Property>(project, arrayOf<java.lang.Class<*>>(Property::class.java))
             .filter { it !is Port && it.type == block }
 
     /**
@@ -202,7 +203,7 @@ object MergeSupport {
         // Send-signal actions have a single onPort, so they are reassigned directly.
         Finder
             .byTypeRecursively()
-            .find(project, SendSignalAction::class.java)
+            .find<SendSignalAction>(project, arrayOf<java.lang.Class<*>>(SendSignalAction::class.java))
             .filter { it.onPort == from }
             .forEach { it.onPort = to }
 
@@ -210,7 +211,7 @@ object MergeSupport {
         // collection rather than by assignment.
         Finder
             .byTypeRecursively()
-            .find(project, Trigger::class.java)
+            .find<Trigger>(project, arrayOf<java.lang.Class<*>>(Trigger::class.java))
             .filter { from in it.port }
             .forEach {
                 it.port.remove(from)
@@ -225,7 +226,8 @@ object MergeSupport {
     /**
      * Re-points the syntactic usages of [from] to [to]:
      *  - connector-end `partWithPort` references, and
-     *  - the connectors of [from], whose path segments naming [from] are swapped to [to].
+     *  - the connectors of [from], whose ends with role [from] and path segments naming [from] are
+     *    swapped to [to].
      */
     fun rewirePartConnectors(
         from: Property,
@@ -233,11 +235,15 @@ object MergeSupport {
     ) {
         // Snapshot: re-pointing partWithPort removes the end from this collection.
         from.get_connectorEndOfPartWithPort().toList().forEach { it.partWithPort = to }
-        // Once partWithPort is re-pointed, the part's connectors have their property paths
-        // rewritten so that path segments naming the removed part name the kept part.
+        // Once partWithPort is re-pointed, the part's connectors have their roles and property
+        // paths rewritten so that ends and path segments naming the removed part name the kept part.
         Connectors
             .collectConnectors(from)
-            .forEach { rewireConnectorPath(it, from, to) }
+            .toList() // snapshot: re-pointing roles below mutates the collected view
+            .forEach { connector ->
+                connector.end.forEach { if (it.role == from) it.role = to }
+                rewireConnectorPath(connector, from, to)
+            }
     }
 
     private fun rewireConnectorEnd(

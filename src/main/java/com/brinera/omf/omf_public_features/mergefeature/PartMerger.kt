@@ -22,7 +22,7 @@ internal object PartMerger {
         val partsToRemove = selectedParts.drop(1)
 
         // 1) Merge the typed blocks (no-op when fewer than two mergeable block types remain).
-        val blocks = selectedParts.mapNotNull { it.type as? Class }.filter { MergeSupport.isMergeableBlock(it) }
+        val blocks = selectedParts.mapNotNull { it.type as? Class }.filter { MergeSupport.isMergeableBlock(it) }.distinct()
         // With fewer than two mergeable blocks nothing is retyped; for example, three parts where
         // only one is typed by a mergeable Class keep their original types.
         if (blocks.size >= 2) {

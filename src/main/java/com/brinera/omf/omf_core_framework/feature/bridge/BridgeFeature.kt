@@ -57,7 +57,7 @@ class BridgeFeature : SimpleFeature("Relay bridge (pairing code)") {
             RelayBridge.addListener { snapshot ->
                 announceNewCode(snapshot.code, snapshot.usingLocal && snapshot.mode == RelayMode.AUTO)
             }
-            RelayBridge.start(optionHelper, logger = { OMFLogger.statusToSystemConsole("[Bridge] $it") })
+            RelayBridge.start(optionHelper, log = { OMFLogger.statusToSystemConsole("[Bridge] $it") })
             Application.getInstance().environmentOptions
                 .addEnvironmentChangeListener(optionsListener)
         }

@@ -82,13 +82,13 @@ internal class BridgeOptionHelper(feature: OMFFeature?) :
             enabled = getPropertyByName(ENABLED).value as Boolean,
             mode = RelayMode.of(getPropertyByName(MODE).value),
             remoteUrl = getPropertyByName(RELAY_URL).value as String,
-            allowPlaintext = getPropertyByName(ALLOW_PLAIN).value as Boolean,
+            allowPlain = getPropertyByName(ALLOW_PLAIN).value as Boolean,
             transport = RelayTransport.of(optional(TRANSPORT)),
-            network = RelayNet.Config(
+            net = RelayNet.Config(
                 RelayProxy.of(optional(PROXY)),
                 optional(PROXY_MANUAL) as? String ?: "",
                 // Trusted by default when the option cannot be read.
-                trustWindowsRootCertificates = optional(TRUST_WINDOWS) as? Boolean ?: true
+                trustWindows = optional(TRUST_WINDOWS) as? Boolean ?: true
             )
         )
     } catch (e: Exception) {

@@ -47,7 +47,7 @@ import javax.swing.Timer
  * the relay choice: *Auto*, *Online*, *This computer*. The relay's address
  * sits behind an edit button.
  */
-class BridgePanel(private val model: BridgeModel) : JPanel() {
+internal class BridgePanel(private val model: BridgeModel) : JPanel() {
 
     // --- controls -----------------------------------------------------------
 
@@ -106,7 +106,7 @@ class BridgePanel(private val model: BridgeModel) : JPanel() {
 
     private val networkCheck = button("Network check").apply {
         toolTipText = "Which ways to the relay this computer lets through (WebSocket, HTTP, proxies)"
-        addActionListener { model.openNetworkCheck() }
+        addActionListener { this@BridgePanel.model.openNetworkCheck() }
     }
 
     /**
@@ -122,7 +122,7 @@ class BridgePanel(private val model: BridgeModel) : JPanel() {
     private val bridgeButton = button("Open the browser bridge", primary = true).apply {
         toolTipText = "Opens the bridge page in the browser, with this code filled in: " +
             "the phone then follows Cameo through it"
-        addActionListener { model.openBrowserBridge() }
+        addActionListener { this@BridgePanel.model.openBrowserBridge() }
     }
     /**
      * Hidden or shown by refresh; its visibility change triggers a repack of the window.

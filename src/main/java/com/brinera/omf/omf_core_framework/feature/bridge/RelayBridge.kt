@@ -9,6 +9,7 @@
  */
 package com.brinera.omf.omf_core_framework.feature.bridge
 
+import com.brinera.omf.omf_core_framework.feature.mcp.MCPHttpServer
 import java.net.BindException
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -26,7 +27,7 @@ object RelayBridge {
      * Called with a new Snapshot after every status, code or viewer event and after disconnect; an
      * exception thrown here is logged by notifyListeners and does not reach the connection.
      */
-    interface Listener {
+    fun interface Listener {
         fun onChange(snapshot: Snapshot)
     }
 
@@ -227,7 +228,7 @@ object RelayBridge {
     fun publishSignal(signal: String, id: String, timeMillis: Long) {
         // Signals are dropped, not queued, when there is no connection or it is not active.
         val conn = connection ?: return
-        if (!conn.isActive()) return
+        if (!conn.isActive) return
         // Strings pass through JsonText.quote, while the timestamp is written as a bare number.
         conn.publishSignal(
             """{"signal":${JsonText.quote(signal)},"id":${JsonText.quote(id)},"t":$timeMillis}""",
@@ -237,7 +238,7 @@ object RelayBridge {
     /** Push the current status and step into the room as a state event. */
     fun publishState(status: String, step: String) {
         val conn = connection ?: return
-        if (!conn.isActive()) return
+        if (!conn.isActive) return
         conn.publishControl(
             """{"type":"info","event":"state","status":${JsonText.quote(status)},"step":${JsonText.quote(step)}}""",
         )
@@ -248,51 +249,19 @@ object RelayBridge {
     private fun create(): RelayConnection {
         // The RPC dispatcher replies through the connection, which is built after it.
         lateinit var created: RelayConnection
-        // Unhandled relay calls are only logged; replies go through created, which is assigned
-        // before create() returns.
+        // Allowed relay calls run as MCP tools on the model; replies go through created, which is
+        // assigned before create() returns.
         val rpc = RpcDispatcher(
-            { method, _, _ -> log("No handler for relay call $method") },
+            MCPHttpServer::callTool,
             { reply -> created.publishControl(reply) },
+            MCPHttpServer::toJson,
         )
         // Passing ::connectionSettings lets the connection read the current settings each time it
         // asks, rather than a copy taken here.
         created = RelayConnection(
             ::connectionSettings,
             PairingCodeStore(log = { log(it) }),
-            object : RelayConnection.Events {
-                override fun onStatus(status: RelayConnection.Status, detail: String?) {
-                    // Qualified with RelayBridge because the detail parameter shadows the field.
-                    RelayBridge.detail = detail
-                    // The failure count is updated before listeners are notified, so the snapshot
-                    // they get already reflects an AUTO switch.
-                    countFailures(status)
-                    notifyListeners()
-                }
-
-                override fun onCode(code: String?) {
-                    // The code parameter shadows the field, hence the qualification.
-                    RelayBridge.code = code
-                    notifyListeners()
-                }
-
-                override fun onViewers(count: Int) {
-                    viewers = count
-                    notifyListeners()
-                    // On every viewer change the current status and step are republished, so new
-                    // viewers get them; nothing is sent when stateSource is unset.
-                    stateSource?.invoke()?.let { (status, step) -> publishState(status, step) }
-                }
-
-                override fun onSignal(message: String) {
-                    inboundSignalHandler?.invoke(message)
-                }
-
-                override fun onControl(message: String) {
-                    // With this dispatcher's handler, every incoming control call is logged as
-                    // unhandled.
-                    rpc.handle(message)
-                }
-            },
+            RelayBridgeEventsListener(rpc),
             { log(it) },
         )
         return created

@@ -485,7 +485,7 @@ class RelayConnection(
     private fun scheduleRetry(delayMs: Long, detail: String? = null) {
         // Rounds to the nearest second for display only. For example, 1499 ms shows 1 s, 1500 ms
         // shows 2 s and 300 ms shows 1 s; the schedule itself uses the exact delay.
-        val seconds = (delayMs + 500) / 1000
+        val seconds = ((delayMs + 500) / 1000).coerceAtLeast(1)
         setStatus(Status.WAITING_TO_RETRY, "Reconnecting in $seconds s" + (detail?.let { " ($it)" } ?: ""))
         retry = scheduler.schedule({ connectNow() }, delayMs, TimeUnit.MILLISECONDS)
     }
@@ -560,6 +560,7 @@ class RelayConnection(
         when (frame["event"]) {
             "hello" -> {
                 helloSeen = true
+                (frame["viewers"] as? Number)?.let { events.onViewers(it.toInt()) }
                 // helloSeen is already set, so a hello with a missing or invalid code still stops
                 // the AUTO timeout, but onPaired is not called.
                 val code = RelayEndpoint.normalizeCode(frame["code"] as? String) ?: return

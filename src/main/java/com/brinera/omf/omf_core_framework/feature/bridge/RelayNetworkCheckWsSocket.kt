@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
 
 /** WebSocket probe: open, hello, one ping -> one echo, ticks counted, then close. */
-private class RelayNetworkCheckWsSocket (
+internal class RelayNetworkCheckWsSocket (
     private val openMs : AtomicLong ,
     private val relayNetworkCheck : RelayNetworkCheck ,
     private val t0 : Long ,

@@ -42,7 +42,7 @@ import java.awt.Rectangle
  */
 object StateMachineDiagramLayout : DiagramLayoutStrategy {
 
-    override val name = "stateMachine"
+    override fun getName() = "stateMachine"
 
     /**
      * Compared by exact string equality against the diagram type name, so any other type name is

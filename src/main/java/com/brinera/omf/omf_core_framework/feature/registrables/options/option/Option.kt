@@ -1,0 +1,22 @@
+/*
+ * An option a feature declares (initOptions): a host property that the plug-in registers in the
+ * option's store when the feature is registered.
+ */
+package com.brinera.omf.omf_core_framework.feature.registrables.options.option
+
+import com.nomagic.magicdraw.properties.Property
+
+/**
+ * A feature option.
+ */
+interface Option {
+
+    /** The host property holding the option's id and value. */
+    val property: Property
+
+    /** Where the value lives. */
+    val kind: OptionKind
+
+    /** Adds the property to its store, which loads the saved value; registering it again changes nothing. */
+    fun register()
+}
