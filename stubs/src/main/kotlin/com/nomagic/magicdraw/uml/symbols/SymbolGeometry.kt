@@ -5,6 +5,7 @@
  */
 package com.nomagic.magicdraw.uml.symbols
 
+import com.nomagic.magicdraw.uml.symbols.paths.PathElement
 import com.nomagic.magicdraw.uml.symbols.shapes.DiagramFrameView
 import com.nomagic.magicdraw.uml.symbols.shapes.PortView
 import com.nomagic.magicdraw.uml.symbols.shapes.RegionView
@@ -65,13 +66,28 @@ internal object SymbolGeometry {
     /** The left, right and bottom margin of [c] around its nested shapes. */
     fun margin(c: PresentationElement): Int = if (c is DiagramFrameView) FRAME_MARGIN else PAD
 
-    /** Puts the ports of [c] on its border: alternately on the left and the right side, evenly spaced. */
+    /**
+     * Puts the ports of [c] on its border, evenly spaced on the left and the right side: a port
+     * with paths goes on the side facing the other ends of its paths, the others alternate.
+     */
     fun arrangePorts(c: PresentationElement) {
         val ports = c.presentationElements.filterIsInstance<PortView>()
         if (ports.isEmpty() || c is DiagramPresentationElement) return
         val r = c.area
-        val left = ports.filterIndexed { i, _ -> i % 2 == 0 }
-        val right = ports.filterIndexed { i, _ -> i % 2 == 1 }
+        val paths = c.getDiagramPresentationElement()?.allSymbols()?.filterIsInstance<PathElement>().orEmpty()
+        val left = ArrayList<PortView>()
+        val right = ArrayList<PortView>()
+        ports.forEachIndexed { i, port ->
+            val peers = paths.mapNotNull {
+                when {
+                    it.getClient() === port -> it.getSupplier()
+                    it.getSupplier() === port -> it.getClient()
+                    else -> null
+                }
+            }
+            val toRight = if (peers.isEmpty()) i % 2 == 1 else peers.map { it.area.centerX }.average() > r.centerX
+            (if (toRight) right else left).add(port)
+        }
         left.forEachIndexed { i, p ->
             moveTo(p, r.x - PORT / 2, r.y + (i + 1) * r.height / (left.size + 1) - PORT / 2)
         }

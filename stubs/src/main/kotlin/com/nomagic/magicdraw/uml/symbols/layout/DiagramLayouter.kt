@@ -41,6 +41,8 @@ open class DiagramLayouter {
     /** Lays out every shape of [diagram], innermost first. */
     private fun layoutAll(diagram: DiagramPresentationElement) {
         arrange(diagram)
+        // ports face the other ends of their paths, now that every shape has its place
+        diagram.allSymbols().filterIsInstance<ShapeElement>().forEach { SymbolGeometry.arrangePorts(it) }
         diagram.repaintSurface()
     }
 
