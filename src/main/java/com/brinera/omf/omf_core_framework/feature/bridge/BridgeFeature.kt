@@ -3,7 +3,7 @@
  * BridgeOptionHelper, which then supplies the options and is handed to the bridge. Two menu
  * actions open the pairing-code and network-check windows. On MagicDraw start, the hook subscribes
  * to bridge snapshots, starts RelayBridge with a console logger, and forwards every environment
- * option change to the bridge. Unregistering removes that listener and shuts the bridge down. Each
+ * option change to the bridge. Unregistering removes both listeners and shuts the bridge down. Each
  * new pairing code is shown once as a notification on the Swing event thread.
  */
 package com.brinera.omf.omf_core_framework.feature.bridge
@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities
  * **Relay bridge (pairing code)** plugin feature.
  *
  * At startup, [RelayBridge] comes alive and the operator manages the connection from the
- * window (menu **OMF > Relay pairing code**).
+ * window (menu **Webapp Relay > Relay pairing code**).
  */
 class BridgeFeature : SimpleFeature("Relay bridge (pairing code)") {
 
@@ -54,14 +54,17 @@ class BridgeFeature : SimpleFeature("Relay bridge (pairing code)") {
         override fun onMagicDrawStart() {
             // The local-server text is chosen only when the snapshot uses the local server in AUTO
             // mode. A local server in any other mode gets the ordinary code message.
-            RelayBridge.addListener { snapshot ->
-                announceNewCode(snapshot.code, snapshot.usingLocal && snapshot.mode == RelayMode.AUTO)
-            }
+            RelayBridge.addListener(announcer)
             RelayBridge.start(optionHelper, log = { OMFLogger.statusToSystemConsole("[Bridge] $it") })
             Application.getInstance().environmentOptions
                 .addEnvironmentChangeListener(optionsListener)
         }
     })
+
+    // Announces each new code; kept so that onUnregistering removes it.
+    private val announcer = RelayBridge.Listener { snapshot ->
+        announceNewCode(snapshot.code, snapshot.usingLocal && snapshot.mode == RelayMode.AUTO)
+    }
 
     // Passes environment option changes on to the bridge.
     private val optionsListener = EnvironmentOptions.EnvironmentChangeListener {
@@ -76,6 +79,7 @@ class BridgeFeature : SimpleFeature("Relay bridge (pairing code)") {
     override fun onUnregistering() {
         Application.getInstance().environmentOptions
             .removeEnvironmentChangeListener(optionsListener)
+        RelayBridge.removeListener(announcer)
         RelayBridge.shutdown()
     }
 
@@ -105,7 +109,7 @@ class BridgeFeature : SimpleFeature("Relay bridge (pairing code)") {
                     } else {
                         "Type this code in the guide to follow this MagicDraw."
                     },
-                    "Menu OMF > Relay pairing code shows it again.",
+                    "Menu Webapp Relay > Relay pairing code shows it again.",
                     emptyArray<HRefRunnable>(),
                     NotificationSeverity.INFO,
                     Notification.Context.ENVIRONMENT
