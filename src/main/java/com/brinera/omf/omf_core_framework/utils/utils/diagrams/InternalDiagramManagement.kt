@@ -4,7 +4,8 @@
  * shows it), show ports on the symbols of a part and the ports nested in ports, delete every
  * symbol of an element, and draw connectors as paths. A connector is drawn inside each symbol
  * (or the diagram frame) whose direct children show both of its ends; an end with a partWithPort
- * is the port symbol on that part's symbol. Every change must run inside the caller's session.
+ * is the port symbol on that part's symbol. A transition is drawn between its source and target
+ * symbols. Every change must run inside the caller's session.
  */
 package com.brinera.omf.omf_core_framework.utils.utils.diagrams
 
@@ -21,9 +22,9 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Diagram
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Property
-import com.nomagic.uml2.ext.magicdraw.compositestructures.mdinternalstructures.Connector
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdinternalstructures.ConnectorEnd
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
+import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Vertex
 
 /**
  * Shows, removes and connects the symbols of parts, ports and connectors on a diagram.
@@ -66,7 +67,8 @@ object InternalDiagramManagement {
     /**
      * Draw, as paths, the connectors of the elements shown by [shapes] wherever one end's symbol is
      * one of [shapes] and the other end's symbol is on the same diagram; paths already drawn are
-     * kept. Returns the paths created.
+     * kept. Transitions from or to the states shown by [shapes] or nested in them are drawn between
+     * their source and target symbols. Returns the paths created.
      */
     fun displayPath(shapes: Collection<PresentationElement>): List<PresentationElement> {
         val first = shapes.firstOrNull() ?: return emptyList()
@@ -90,6 +92,13 @@ object InternalDiagramManagement {
                 if (hasPath(diagramPe, connector, client, supplier)) continue
                 created += manager.createPathElement(connector, client, supplier)
             }
+        }
+        // Transitions of the shown states (nested ones included) go between their source and target symbols.
+        val vertices = shapes.flatMap { listOf(it) + descendants(it) }.mapNotNull { it.element as? Vertex }
+        for (transition in vertices.flatMap { it.outgoing + it.incoming }.distinct()) {
+            val source = transition.source?.let { symbolsOf(it, diagramPe).firstOrNull() } ?: continue
+            val target = transition.target?.let { symbolsOf(it, diagramPe).firstOrNull() } ?: continue
+            if (!hasPath(diagramPe, transition, source, target)) created += manager.createPathElement(transition, source, target)
         }
         return created
     }
@@ -151,7 +160,7 @@ object InternalDiagramManagement {
     /** True when [connector] is already drawn between [a] and [b], in either direction. */
     private fun hasPath(
         diagramPe: DiagramPresentationElement,
-        connector: Connector,
+        connector: Element,
         a: PresentationElement,
         b: PresentationElement,
     ): Boolean =
