@@ -2,7 +2,8 @@
  * Plain stand-in of the host's simulation plug-in: its entry for simulating a UML state machine.
  * A run enters the machine's initial configuration: in each region, from the initial
  * pseudostate along the first outgoing transitions (through other pseudostates) to a state,
- * and into the regions of a composite state the same way. The session it answers records the
+ * and into the regions of a composite state the same way; a region without an initial
+ * pseudostate has no default entry and is not entered. The session it answers records the
  * states entered, in order. There is no event loop and no window.
  */
 package com.nomagic.magicdraw.simulation
@@ -22,8 +23,8 @@ class SimulationManager private constructor() {
         /**
          * Simulates [element], a state machine, and answers its session once the initial states
          * are entered. [startUI] asks the host for its simulation window; the stand-in has none.
-         * Anything but a state machine, or a region without a way from its initial pseudostate to
-         * a state, throws [IllegalArgumentException].
+         * Anything but a state machine, or an initial pseudostate without a way to a state,
+         * throws [IllegalArgumentException].
          */
         @JvmStatic
         fun execute(element: Element, startUI: Boolean): SimulationSession {
@@ -41,10 +42,9 @@ class SimulationSession internal constructor(val stateMachine: StateMachine) {
     /** The states entered so far, in order (outer states before their inner ones). */
     val enteredStates: List<State> get() = entered.toList()
 
-    /** Enters [region]'s initial state, and the initial states of its regions when composite. */
+    /** Enters [region]'s initial state (none without an initial pseudostate), and the initial states of its regions when composite. */
     internal fun enter(region: Region) {
-        val initial = region.subvertex.firstOrNull { it is Pseudostate && it.kind == PseudostateKindEnum.INITIAL }
-            ?: throw IllegalArgumentException("${region.getHumanName()} of ${stateMachine.getHumanName()} has no initial pseudostate")
+        val initial = region.subvertex.firstOrNull { it is Pseudostate && it.kind == PseudostateKindEnum.INITIAL } ?: return
         var vertex: Vertex = initial
         val passed = HashSet<Vertex>()
         while (vertex !is State) {

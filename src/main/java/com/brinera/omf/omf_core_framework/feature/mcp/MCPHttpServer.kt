@@ -422,7 +422,8 @@ object MCPHttpServer {
     private fun resolveArg(value: Any?): Any? = when (value) {
         is Map<*, *> -> {
             val id = value["elementId"] as? String
-            if (id != null) {
+            // A map with options beside the id goes to the handler as it is; the handlers read the id themselves.
+            if (id != null && value.size == 1) {
                 OMFUtils.getProject()?.getElementByID(id)
                     ?: throw IllegalArgumentException("No element for id $id")
             } else {

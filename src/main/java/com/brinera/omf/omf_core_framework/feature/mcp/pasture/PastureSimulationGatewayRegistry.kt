@@ -1,27 +1,14 @@
 /*
- * Holds the Pasture Sentinel simulation gateway registered by the feature that provides it; MCP
- * asks it for the gateway and answers "not registered" when there is none.
+ * Where MCP asks for the Pasture Sentinel simulation gateway. The gateway belongs to a feature
+ * this code base does not hold, so there is none, and MCP answers "not registered".
  */
 package com.brinera.omf.omf_core_framework.feature.mcp.pasture
 
 /**
- * The registered [PastureSimulationGateway], if any.
+ * The Pasture Sentinel simulation gateway, if any.
  */
 object PastureSimulationGatewayRegistry {
 
-    @Volatile
-    private var gateway: PastureSimulationGateway? = null
-
-    /** The registered gateway, or null when no feature registered one. */
-    fun get(): PastureSimulationGateway? = gateway
-
-    /** Registers [gateway] in place of any earlier one. */
-    fun register(gateway: PastureSimulationGateway) {
-        this.gateway = gateway
-    }
-
-    /** Removes [gateway] if it is the registered one. */
-    fun unregister(gateway: PastureSimulationGateway) {
-        if (this.gateway === gateway) this.gateway = null
-    }
+    /** The gateway; null, as no feature of this code base provides one. */
+    fun get(): PastureSimulationGateway? = null
 }
