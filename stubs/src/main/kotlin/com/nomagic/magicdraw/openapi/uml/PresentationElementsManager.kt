@@ -2,7 +2,7 @@
  * Plain stand-in of the host tool's presentation elements manager: creates shapes (the view kind
  * is chosen from the element: Port -> PortView, part property -> PartView, State -> StateView with
  * its regions and their content, Region -> RegionView, other -> ShapeElement) and paths between two
- * symbols, reshapes, moves and deletes symbols, and applies colour properties. New shapes are placed
+ * symbols (undone with the session that made them), reshapes, moves and deletes symbols, and applies colour properties. New shapes are placed
  * in rows inside their parent, ports on the parent's border, and parents grow to hold their content.
  */
 package com.nomagic.magicdraw.openapi.uml
@@ -52,6 +52,7 @@ class PresentationElementsManager private constructor() {
         place(view, host)
         if (view is StateView && element is State) addRegions(view, element)
         if (view is PortView) SymbolGeometry.arrangePorts(host) else SymbolGeometry.growAncestors(view)
+        recordInSession(diagram, view, host)
         diagram.repaintSurface()
         return view as T
     }
@@ -63,6 +64,7 @@ class PresentationElementsManager private constructor() {
         require(supplier.getDiagramPresentationElement() === diagram) { "Client and supplier must be on the same diagram" }
         val path = PathElement(element, client, supplier)
         attach(path, diagram)
+        recordInSession(diagram, path, diagram)
         diagram.repaintSurface()
         return path
     }
@@ -115,6 +117,12 @@ class PresentationElementsManager private constructor() {
             if (p.getID() == "USE_FILL_COLOR") symbol.setUseFillColor(p.value as Boolean)
         }
         symbol.getDiagramPresentationElement()?.repaintSurface()
+    }
+
+    /** Makes the new [symbol] an undo/redo step of the open session of [diagram]'s project, so undo takes it away. */
+    private fun recordInSession(diagram: DiagramPresentationElement, symbol: PresentationElement, host: PresentationElement) {
+        Project.getProject(diagram.getDiagram())?.getCommandHistory()
+            ?.record({ detach(symbol); diagram.repaintSurface() }, { attach(symbol, host); diagram.repaintSurface() })
     }
 
     private fun attach(symbol: PresentationElement, host: PresentationElement) {
