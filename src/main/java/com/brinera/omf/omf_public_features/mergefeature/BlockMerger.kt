@@ -44,8 +44,8 @@ object BlockMerger {
         // The project is looked up only after validation; with no open project, error throws
         // IllegalStateException before anything has been modified.
         val project = OMFUtils.getProject() ?: error("No open project")
-        // Every entry after the first is treated as a source to absorb.
-        val toMerge = selectedBlocks.drop(1)
+        // Every entry after the first, other than the target itself, is a source to absorb.
+        val toMerge = selectedBlocks.drop(1).filter { it != target }
 
         // Collect the names already used in the target so re-parented elements
         // can be renamed without collision.
