@@ -20,6 +20,10 @@ class StartTest {
         assertEquals(6, plugin.features.size)
         val relayMenu = ActionsConfiguratorsManager.getInstance().mainMenuActions().getCategories().single { it.getName() == "Webapp Relay" }
         assertEquals(listOf("Relay pairing code", "Relay network check"), relayMenu.getActions().map { it.getName() })
+        host.window?.let { window ->
+            val bar = window.jMenuBar
+            assertTrue((0 until bar.menuCount).any { bar.getMenu(it).text == "Webapp Relay" })
+        }
 
         val init = Mcp.rpc("initialize", mapOf("protocolVersion" to "2025-03-26"))
         assertEquals("2025-03-26", (init["result"] as Map<*, *>)["protocolVersion"])
