@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Assumptions.assumeFalse
-import org.junit.jupiter.api.Assumptions.assumeTrue
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.TestMethodOrder
@@ -28,7 +27,9 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.awt.GraphicsEnvironment
 import java.awt.KeyboardFocusManager
+import java.awt.Toolkit
 import java.awt.Window
+import java.awt.event.WindowEvent
 import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicReference
 import javax.swing.JFrame
@@ -85,8 +86,7 @@ class ProfileUiFocusTest {
         assertEquals(listOf("Item", "Shelf"), made["stereotypes"])
         assertEquals(out.toString(), made["outputPath"])
 
-        // javac against the stand-in: the text must be well-formed Java whose only errors are host
-        // types the stand-in does not have (the wrapper's base classes live in the real host only).
+        // javac against the stand-in: the text must compile cleanly.
         val diagnostics = DiagnosticCollector<JavaFileObject>()
         val javac = ToolProvider.getSystemJavaCompiler()
         val files = javac.getStandardFileManager(diagnostics, null, null)
@@ -94,13 +94,7 @@ class ProfileUiFocusTest {
             listOf("-proc:none", "-d", dir.toString(), "-classpath", System.getProperty("java.class.path")),
             null, files.getJavaFileObjects(out.toFile())).call()
         val errors = diagnostics.diagnostics.filter { it.kind == Diagnostic.Kind.ERROR }
-        val hostHasBase = runCatching { java.lang.Class.forName("com.nomagic.profiles.ProfileImplementation") }.isSuccess
-        if (hostHasBase) {
-            assertTrue(ok, errors.joinToString("\n"))
-        } else {
-            val notMissing = errors.filter { it.code !in MISSING_SYMBOL }
-            assertTrue(notMissing.isEmpty(), notMissing.joinToString("\n") { "${it.code}: ${it.getMessage(null)}" })
-        }
+        assertTrue(ok, errors.joinToString("\n"))
 
         val relative = assertThrows<McpError> {
             Mcp.call("profile", "generate", mapOf("name" to "Shop Profile", "package" to "p", "outputPath" to "src/ShopProfile.java"))
@@ -140,9 +134,10 @@ class ProfileUiFocusTest {
     fun `job 27 Focus Guard holds a window shown while the tool is inactive until it is activated`() {
         assumeFalse(GraphicsEnvironment.isHeadless())
         val guard = (TestHost.ensure().plugin as OMFPlugin).features.single { it is FocusGuardFeature }
-        // Makes the tool inactive: a window left active (e.g. by another test) is hidden until the end.
-        val hidden = ArrayList<Window>()
-        repeat(3) { activeWindow()?.let { w -> hidden += w; onEdt { w.isVisible = false }; Thread.sleep(300) } }
+        // Every showing window of this JVM (the host's, other tests') is hidden until the end, so
+        // none takes the focus back when the test's own windows go.
+        val hidden = Window.getWindows().filter { it.isShowing }
+        onEdt { hidden.forEach { it.isVisible = false } }
         try {
             inactiveTool(guard)
         } finally {
@@ -150,10 +145,21 @@ class ProfileUiFocusTest {
         }
     }
 
-    private fun inactiveTool(guard: com.brinera.omf.omf_core_framework.feature.OMFFeature) {
-        runCatching { waitFor("no active window") { activeWindow() == null } }
-        assumeTrue(activeWindow() == null, "a window stays active (no window manager under Xvfb): the tool cannot be made inactive")
+    /**
+     * The tool goes inactive as when the user turns to another application: the system reports
+     * that its focused window lost the focus to none. Under Xvfb, without a window manager, a
+     * hidden or disposed window stays the active one otherwise.
+     */
+    private fun deactivate() {
+        val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager()
+        val queue = Toolkit.getDefaultToolkit().systemEventQueue
+        onEdt { kfm.focusedWindow?.let { queue.postEvent(WindowEvent(it, WindowEvent.WINDOW_LOST_FOCUS, null)) } }
+        onEdt { kfm.activeWindow?.let { queue.postEvent(WindowEvent(it, WindowEvent.WINDOW_DEACTIVATED, null)) } }
+        waitFor("no active window") { activeWindow() == null }
+    }
 
+    private fun inactiveTool(guard: com.brinera.omf.omf_core_framework.feature.OMFFeature) {
+        deactivate()
         val late = frame("Late")
         assertFalse(late.isAutoRequestFocus, "shown while inactive: no focus on its own")
         assertTrue(activeWindow() == null)
@@ -164,8 +170,7 @@ class ProfileUiFocusTest {
         val beside = frame("Beside")
         assertTrue(beside.isAutoRequestFocus, "shown while the tool is active: left alone")
         onEdt { late.dispose(); beside.dispose() }
-
-        waitFor("no active window") { activeWindow() == null }
+        deactivate()
         val held = frame("Held")
         assertFalse(held.isAutoRequestFocus)
         guard.onUnregistering()
@@ -178,16 +183,5 @@ class ProfileUiFocusTest {
             guard.onRegistering()
             onEdt { held.dispose() }
         }
-    }
-
-    companion object {
-        /**
-         * javac's codes for a name it cannot find (the host types missing from the stand-in), and
-         * for an @Override whose base class is one of them.
-         */
-        private val MISSING_SYMBOL = setOf("compiler.err.method.does.not.override.superclass",
-            "compiler.err.doesnt.exist", "compiler.err.cant.resolve", "compiler.err.cant.resolve.location",
-            "compiler.err.cant.resolve.location.args", "compiler.err.cant.resolve.args"
-        )
     }
 }

@@ -14,12 +14,13 @@ import com.nomagic.uml2.ext.magicdraw.auxiliaryconstructs.mdmodels.Model
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Diagram
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.impl.ElementsFactory
+import com.nomagic.uml2.project.ElementProject
 import java.io.File
 import java.net.URI
 import java.util.UUID
 
 /** An open project. */
-class Project internal constructor(name: String, projectId: String?) {
+class Project internal constructor(name: String, projectId: String?) : ElementProject {
     private val elements = LinkedHashMap<String, Element>()
     private val lookups = ArrayList<(String) -> BaseElement?>()
     private val history = CommandHistory(this)
