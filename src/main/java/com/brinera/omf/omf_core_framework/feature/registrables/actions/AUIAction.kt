@@ -18,7 +18,7 @@ import com.brinera.omf.omf_core_framework.feature.registrables.actions.annotatio
 import com.brinera.omf.omf_core_framework.feature.registrables.actions.annotations.DiagramAction
 import com.brinera.omf.omf_core_framework.feature.registrables.actions.annotations.MDAction
 import com.brinera.omf.omf_core_framework.feature.registrables.actions.annotations.MenuAction
-import com.brinera.omf.omf_core_framework.listeners.ListenerManager
+import com.brinera.omf.omf_core_framework.feature.mcp.McpListenerPause
 import com.brinera.omf.omf_core_framework.utils.OMFUtils
 import java.awt.event.ActionEvent
 
@@ -89,7 +89,7 @@ abstract class AUIAction : UIAction {
                 throw IllegalStateException("$name is not available for the selected elements")
             }
             if (isDeactivatingListeners) {
-                withListenersPaused { inSession(selectedElements) }
+                McpListenerPause.run { inSession(selectedElements) }
             } else {
                 inSession(selectedElements)
             }
@@ -99,32 +99,8 @@ abstract class AUIAction : UIAction {
     }
 
     private fun inSession(selectedElements: List<Element>) {
-        val project = OMFUtils.getProject()
-        val sessions = SessionManager.getInstance()
-        if (project == null || sessions.isSessionCreated(project)) {
-            actionToPerform(selectedElements)
-            return
-        }
-        sessions.createSession(project, name)
-        try {
-            actionToPerform(selectedElements)
-        } catch (e: Throwable) {
-            if (sessions.isSessionCreated(project)) sessions.cancelSession(project)
-            throw e
-        }
-        if (sessions.isSessionCreated(project)) sessions.closeSession(project)
-    }
-
-    private fun withListenersPaused(block: () -> Unit) {
-        val listeners = ListenerManager.getInstance()
-        // Listeners already paused by an enclosing operation stay paused afterwards.
-        val wasActive = listeners.isListenersActivated
-        if (wasActive) listeners.deactivateAllListeners()
-        try {
-            block()
-        } finally {
-            if (wasActive) listeners.activateAllListeners()
-        }
+        val project = OMFUtils.getProject() ?: return actionToPerform(selectedElements)
+        SessionManager.getInstance().callInsideSession(project, name) { actionToPerform(selectedElements) }
     }
 
     /**
