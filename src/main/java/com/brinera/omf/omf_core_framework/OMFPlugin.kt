@@ -180,7 +180,7 @@ class OMFPlugin : Plugin() {
 
     /** The plug-in actions of the registered features. */
     private fun actions(): List<AUIAction> =
-        registered.flatMap { it.uiActions + it.getProjectOnlyUIActions() }.filterIsInstance<AUIAction>()
+        registered.flatMap { it.uiActions }.filterIsInstance<AUIAction>()
 
     /**
      * Adds a host action made by [hostAction] for each of [actions] to [manager], in the category

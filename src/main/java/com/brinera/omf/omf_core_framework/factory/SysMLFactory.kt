@@ -15,6 +15,7 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Property
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Type
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
+import com.nomagic.uml2.ext.magicdraw.mdprofiles.Stereotype
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Region
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.State
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.StateMachine
@@ -33,27 +34,18 @@ class SysMLFactory private constructor() : AMagicDrawFactory() {
 
     /** Creates a «Block» class under [owner]. */
     @JvmOverloads
-    fun createBlock(owner: Element, name: String? = null): Class {
-        val block = addToModel(projectOf(owner).elementsFactory.createClassInstance(), owner, name)
-        applyStereotype(block, SysMLProfile.getInstance(owner).block().stereotype, "Block")
-        return block
-    }
+    fun createBlock(owner: Element, name: String? = null): Class =
+        createStereotypedClass(owner, name, "Block") { it.block().stereotype }
 
     /** Creates an «InterfaceBlock» class under [owner]. */
     @JvmOverloads
-    fun createInterfaceBlock(owner: Element, name: String? = null): Class {
-        val interfaceBlock = addToModel(projectOf(owner).elementsFactory.createClassInstance(), owner, name)
-        applyStereotype(interfaceBlock, SysMLProfile.getInstance(owner).interfaceBlock().stereotype, "InterfaceBlock")
-        return interfaceBlock
-    }
+    fun createInterfaceBlock(owner: Element, name: String? = null): Class =
+        createStereotypedClass(owner, name, "InterfaceBlock") { it.interfaceBlock().stereotype }
 
     /** Creates a «ConstraintBlock» class under [owner]. */
     @JvmOverloads
-    fun createConstraintBlock(owner: Element, name: String? = null): Class {
-        val constraintBlock = addToModel(projectOf(owner).elementsFactory.createClassInstance(), owner, name)
-        applyStereotype(constraintBlock, SysMLProfile.getInstance(owner).constraintBlock().stereotype, "ConstraintBlock")
-        return constraintBlock
-    }
+    fun createConstraintBlock(owner: Element, name: String? = null): Class =
+        createStereotypedClass(owner, name, "ConstraintBlock") { it.constraintBlock().stereotype }
 
     /** Creates a signal under [owner]. */
     @JvmOverloads
@@ -111,6 +103,18 @@ class SysMLFactory private constructor() : AMagicDrawFactory() {
     @JvmOverloads
     fun createState(owner: Region, name: String? = null): State =
         addToModel(projectOf(owner).elementsFactory.createStateInstance(), owner, name)
+
+    /** Creates a class under [owner] and applies the stereotype [what] that [stereotype] picks from the owner's SysML profile. */
+    private fun createStereotypedClass(
+        owner: Element,
+        name: String?,
+        what: String,
+        stereotype: (SysMLProfile) -> Stereotype?,
+    ): Class {
+        val created = addToModel(projectOf(owner).elementsFactory.createClassInstance(), owner, name)
+        applyStereotype(created, stereotype(SysMLProfile.getInstance(owner)), what)
+        return created
+    }
 
     private fun parseDirection(direction: String): SysMLProfile.FlowDirectionKindEnum =
         SysMLProfile.FlowDirectionKindEnum.entries.firstOrNull {

@@ -51,5 +51,6 @@ object OMFUtils {
         requireProject().getBrowser().getContainmentTree().setSelectedElements(elements)
     }
 
-    private fun requireProject(): Project = getProject() ?: throw IllegalStateException("No project is open")
+    /** The active project; throws IllegalStateException when none is open. */
+    internal fun requireProject(): Project = getProject() ?: throw IllegalStateException("No project is open")
 }

@@ -4,7 +4,6 @@
  */
 package com.brinera.omf.omf_core_framework.errors.cancelsession
 
-import com.nomagic.magicdraw.commands.CommandHistory
 import com.brinera.omf.omf_core_framework.utils.OMFUtils
 
 /**
@@ -15,7 +14,7 @@ object UndoManager {
     /** Reverts the last session of the open project; throws when no project is open or nothing can be undone. */
     @JvmStatic
     fun undo() {
-        val history = commandHistory()
+        val history = OMFUtils.requireProject().getCommandHistory()
         if (!history.canUndo()) throw IllegalStateException("Nothing to undo")
         history.undo()
     }
@@ -23,13 +22,8 @@ object UndoManager {
     /** Replays the last undone session of the open project; throws when no project is open or nothing can be redone. */
     @JvmStatic
     fun redo() {
-        val history = commandHistory()
+        val history = OMFUtils.requireProject().getCommandHistory()
         if (!history.canRedo()) throw IllegalStateException("Nothing to redo")
         history.redo()
-    }
-
-    private fun commandHistory(): CommandHistory {
-        val project = OMFUtils.getProject() ?: throw IllegalStateException("No project is open")
-        return project.getCommandHistory()
     }
 }

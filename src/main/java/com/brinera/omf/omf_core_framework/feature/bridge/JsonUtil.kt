@@ -5,11 +5,11 @@
  */
 package com.brinera.omf.omf_core_framework.feature.bridge
 
-import com.brinera.omf.omf_core_framework.feature.mcp.JsonReader
+import com.brinera.omf.omf_core_framework.feature.mcp.MCPHttpServer
 
 /** JSON parsing for the relay connection. */
 object JsonUtil {
 
-    /** Parses one JSON value; throws IllegalArgumentException on malformed text. */
-    fun parse(text: String): Any? = JsonReader(text).parseValue()
+    /** Parses one JSON value (through [MCPHttpServer.parseJson]); throws IllegalArgumentException on malformed text. */
+    fun parse(text: String): Any? = MCPHttpServer.parseJson(text)
 }

@@ -63,7 +63,7 @@ class PairingCodeStore(
 
     companion object {
         /** The code file in the host's user home directory. */
-        fun defaultFile(): File =
+        private fun defaultFile(): File =
             File(Application.environment().getUserHomeDirectory().toString(), "omf-relay-pairing-code.txt")
     }
 }

@@ -5,7 +5,6 @@
  */
 package com.brinera.omf.omf_core_framework.utils.profile
 
-import com.nomagic.magicdraw.core.Project
 import com.nomagic.magicdraw.sysml.util.MDCustomizationForSysMLProfile
 import com.nomagic.magicdraw.sysml.util.SysMLProfile
 import com.brinera.omf.omf_core_framework.utils.OMFUtils
@@ -17,13 +16,10 @@ object Profile {
 
     /** The SysML profile wrapper of the active project; throws when no project is open. */
     @JvmStatic
-    fun _getSysml(): SysMLProfile = SysMLProfile.getInstance(requireProject())
+    fun _getSysml(): SysMLProfile = SysMLProfile.getInstance(OMFUtils.requireProject())
 
     /** The wrapper of the host's additional SysML stereotypes for the active project; throws when no project is open. */
     @JvmStatic
     fun _getSysmlAdditionalStereotypes(): MDCustomizationForSysMLProfile =
-        MDCustomizationForSysMLProfile.getInstance(requireProject())
-
-    private fun requireProject(): Project =
-        OMFUtils.getProject() ?: throw IllegalStateException("No project is open")
+        MDCustomizationForSysMLProfile.getInstance(OMFUtils.requireProject())
 }

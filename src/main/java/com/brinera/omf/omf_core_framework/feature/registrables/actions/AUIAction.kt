@@ -55,7 +55,7 @@ abstract class AUIAction : UIAction {
     val isDiagramAction: Boolean get() = javaClass.isAnnotationPresent(DiagramAction::class.java)
 
     /** True when the plug-in's listeners are paused while the action runs (`@DeactivateListener`). */
-    val isDeactivatingListeners: Boolean get() = javaClass.isAnnotationPresent(DeactivateListener::class.java)
+    private val isDeactivatingListeners: Boolean get() = javaClass.isAnnotationPresent(DeactivateListener::class.java)
 
     /** Prepares the action for a new run: forgets the diagram of an earlier run. */
     fun init() {
@@ -109,7 +109,7 @@ abstract class AUIAction : UIAction {
      */
     class HostAction(
         /** The plug-in action shown by this menu entry. */
-        val action: AUIAction,
+        private val action: AUIAction,
         id: String,
         private val available: () -> Boolean,
         private val perform: () -> Unit

@@ -4,18 +4,10 @@
  */
 package com.brinera.omf.omf_core_framework.feature.registrables.options.option
 
-import com.nomagic.magicdraw.properties.Property
-
 /**
  * A feature option.
  */
 interface Option {
-
-    /** The host property holding the option's id and value. */
-    val property: Property
-
-    /** Where the value lives. */
-    val kind: OptionKind
 
     /** Adds the property to its store, which loads the saved value; registering it again changes nothing. */
     fun register()

@@ -10,15 +10,16 @@ import com.nomagic.magicdraw.properties.Property
 
 /**
  * An option whose [property] belongs to [envGroup] under the label [group] (the feature's section
- * of the options).
+ * of the options); [kind] says where its value lives.
  */
 class OptionImpl(
-    override val property: Property,
+    /** The host property holding the option's id and value. */
+    private val property: Property,
     /** The label of the section of options this option belongs to. */
     val group: String,
     /** The plug-in's environment options group that holds the property. */
-    val envGroup: AbstractPropertyOptionsGroup,
-    override val kind: OptionKind
+    private val envGroup: AbstractPropertyOptionsGroup,
+    private val kind: OptionKind
 ) : Option {
 
     /**
