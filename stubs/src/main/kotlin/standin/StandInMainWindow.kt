@@ -228,13 +228,7 @@ class StandInMainWindow internal constructor(private val host: StandInHost) : JF
         for (category in manager.getCategories()) {
             updateStates(listOf(category))
             if (menu.componentCount > 0) menu.addSeparator()
-            if (category.isNested()) {
-                val sub = JMenu(category.getName())
-                fill(sub, category.getActions())
-                menu.add(sub)
-            } else {
-                fill(menu, category.getActions())
-            }
+            fill(menu, listOf(category))
         }
         if (menu.componentCount == 0) menu.add(JMenuItem("(no actions)").apply { isEnabled = false })
         menu.show(e.component, e.x, e.y)

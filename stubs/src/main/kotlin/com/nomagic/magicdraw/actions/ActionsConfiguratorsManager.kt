@@ -73,7 +73,7 @@ class ActionsConfiguratorsManager private constructor() {
     /** The context menu of [diagram] for the [selected] symbols (stand-in helper). */
     fun diagramContextActions(diagram: DiagramPresentationElement, selected: List<PresentationElement>): ActionsManager {
         val manager = ActionsManager()
-        val type = diagram.getDiagramType().getType()
+        val type = diagram.diagramType.type
         for ((diagramType, configurator) in diagramContext) {
             if (diagramType == ANY_DIAGRAM || diagramType == type) {
                 configurator.configure(manager, diagram, selected.toTypedArray(), selected.firstOrNull())

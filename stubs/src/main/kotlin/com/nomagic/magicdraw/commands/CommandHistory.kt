@@ -91,10 +91,6 @@ class CommandHistory internal constructor(private val project: Project) {
     @Synchronized
     fun getUndoCommandName(): String? = undoStack.lastOrNull()?.name
 
-    /** The name of the session [redo] would replay, or null. */
-    @Synchronized
-    fun getRedoCommandName(): String? = redoStack.lastOrNull()?.name
-
     private fun replay(block: () -> Unit) {
         replaying = true
         try {

@@ -27,10 +27,6 @@ class Application private constructor() {
     /** The application's actions (the quick diagram layout). */
     val actionsManager: ApplicationActions = ApplicationActions()
 
-    /** True once [fireStarted] ran. */
-    val isStarted: Boolean
-        get() = started
-
     /** Writes the environment options to their file under the user home directory. */
     fun saveEnvironmentOptions() {
         environmentOptions.save()

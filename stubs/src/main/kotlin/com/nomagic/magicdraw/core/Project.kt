@@ -98,14 +98,6 @@ class Project internal constructor(name: String, projectId: String?) : ElementPr
         return diagramViews.getOrPut(diagram) { DiagramPresentationElement(diagram) }
     }
 
-    /** The presentation elements of all live diagrams of the project. */
-    fun getDiagrams(): Collection<DiagramPresentationElement> =
-        allElements().filterIsInstance<Diagram>().mapNotNull { getDiagram(it) }
-
-    /** Property form of [getDiagrams]. */
-    val diagrams: Collection<DiagramPresentationElement>
-        @JvmName("diagramsProperty") get() = getDiagrams()
-
     /** The diagram opened last, or null (null too once its diagram was removed). */
     fun getActiveDiagram(): DiagramPresentationElement? = active?.takeIf { !it.diagram.isInvalid }
 
@@ -113,11 +105,6 @@ class Project internal constructor(name: String, projectId: String?) : ElementPr
     fun setActiveDiagram(diagram: DiagramPresentationElement?) {
         active = diagram
     }
-
-    /** Property form of [getActiveDiagram] / [setActiveDiagram]. */
-    var activeDiagram: DiagramPresentationElement?
-        @JvmName("activeDiagramProperty") get() = getActiveDiagram()
-        @JvmName("activeDiagramProperty") set(value) = setActiveDiagram(value)
 
     /** The project's browser (containment tree). */
     fun getBrowser(): Browser = treeBrowser
@@ -129,16 +116,9 @@ class Project internal constructor(name: String, projectId: String?) : ElementPr
     /** The project's undo/redo history. */
     fun getCommandHistory(): CommandHistory = history
 
-    /** Property form of [getCommandHistory]. */
-    val commandHistory: CommandHistory
-        @JvmName("commandHistoryProperty") get() = history
-
     /** The primary project behind this project. */
-    fun getPrimaryProject(): IPrimaryProject = primary
-
-    /** Property form of [getPrimaryProject]. */
     val primaryProject: IPrimaryProject
-        @JvmName("primaryProjectProperty") get() = primary
+        get() = primary
 
     override fun toString(): String = "Project $title"
 

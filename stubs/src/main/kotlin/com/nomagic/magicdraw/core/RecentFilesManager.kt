@@ -12,8 +12,7 @@ class RecentFilesManager internal constructor() {
         get() = File(Application.environment().getUserHomeDirectory(), "recent-files.txt")
 
     /** The recent files, newest first. */
-    @Synchronized
-    fun getRecentFiles(): List<String> =
+    private fun getRecentFiles(): List<String> =
         if (file.isFile) file.readLines().filter { it.isNotBlank() } else emptyList()
 
     /** Puts [path] first in the recent files (even when it is already listed) and saves the list. */

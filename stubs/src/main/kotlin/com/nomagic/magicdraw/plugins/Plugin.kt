@@ -6,22 +6,8 @@ package com.nomagic.magicdraw.plugins
 
 /** A plug-in of the host; see the file comment. */
 abstract class Plugin {
-    private var pluginDescriptor = PluginDescriptor(javaClass.name, javaClass.simpleName, "")
-
     /** The descriptor read from plugin.xml (until then, one named after the class). */
-    var descriptor: PluginDescriptor
-        @JvmName("descriptorProperty") get() = pluginDescriptor
-        @JvmName("descriptorPropertySet") set(value) {
-            pluginDescriptor = value
-        }
-
-    /** Getter form of [descriptor]. */
-    fun getDescriptor(): PluginDescriptor = pluginDescriptor
-
-    /** Setter form of [descriptor]. */
-    fun setDescriptor(descriptor: PluginDescriptor) {
-        pluginDescriptor = descriptor
-    }
+    var descriptor: PluginDescriptor = PluginDescriptor(javaClass.name, javaClass.simpleName, "")
 
     /** Called once when the host starts the plug-in. */
     abstract fun init()

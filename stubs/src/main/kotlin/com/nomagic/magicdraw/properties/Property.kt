@@ -39,11 +39,11 @@ open class BooleanProperty(id: String, value: Boolean) : Property(id, value) {
 /** A text property. */
 open class StringProperty(id: String, value: String) : Property(id, value)
 
-/** A property whose value is one of [choices]. */
-open class ChoiceProperty(id: String, value: Any?, choices: List<String>) : Property(id, value) {
-    /** The allowed values. */
-    val choices: List<String> = choices.toList()
-
+/**
+ * A property whose value is one of [choices]. The choices are not kept: the stand-in has no
+ * Options dialog to offer them.
+ */
+open class ChoiceProperty(id: String, value: Any?, @Suppress("UNUSED_PARAMETER") choices: List<String>) : Property(id, value) {
     override fun fromStoredText(text: String) {
         value = text
     }

@@ -3,8 +3,7 @@
  * A run enters the machine's initial configuration: in each region, from the initial
  * pseudostate along the first outgoing transitions (through other pseudostates) to a state,
  * and into the regions of a composite state the same way; a region without an initial
- * pseudostate has no default entry and is not entered. The session it answers records the
- * states entered, in order. There is no event loop and no window.
+ * pseudostate has no default entry and is not entered. There is no event loop and no window.
  */
 package com.nomagic.magicdraw.simulation
 
@@ -30,18 +29,13 @@ class SimulationManager private constructor() {
         fun execute(element: Element, startUI: Boolean): SimulationSession {
             val machine = element as? StateMachine
                 ?: throw IllegalArgumentException("${element.getHumanName()} is not a state machine")
-            return SimulationSession(machine).also { session -> machine.region.forEach { session.enter(it) } }
+            return SimulationSession().also { session -> machine.region.forEach { session.enter(it) } }
         }
     }
 }
 
-/** A run of [stateMachine]: the states it entered. */
-class SimulationSession internal constructor(val stateMachine: StateMachine) {
-    private val entered = ArrayList<State>()
-
-    /** The states entered so far, in order (outer states before their inner ones). */
-    val enteredStates: List<State> get() = entered.toList()
-
+/** A run of a state machine. */
+class SimulationSession internal constructor() {
     /** Enters [region]'s initial state (none without an initial pseudostate), and the initial states of its regions when composite. */
     internal fun enter(region: Region) {
         val initial = region.subvertex.firstOrNull { it is Pseudostate && it.kind == PseudostateKindEnum.INITIAL } ?: return
@@ -52,8 +46,6 @@ class SimulationSession internal constructor(val stateMachine: StateMachine) {
             vertex = vertex.outgoing.firstOrNull()?.target
                 ?: throw IllegalArgumentException("${vertex.getHumanName()} in ${region.getHumanName()} leads to no state")
         }
-        val state = vertex as State
-        entered += state
-        state.region.forEach { enter(it) }
+        (vertex as State).region.forEach { enter(it) }
     }
 }

@@ -24,7 +24,6 @@ import com.nomagic.uml2.ext.magicdraw.mdprofiles.Image
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Profile
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.ProfileApplication
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Stereotype
-import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.FinalState
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Pseudostate
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Region
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.State
@@ -41,7 +40,7 @@ object ClassTypes {
         "Generalization" to ::Generalization, "Property" to ::Property, "Port" to ::Port,
         "Connector" to ::Connector, "ConnectorEnd" to ::ConnectorEnd, "Comment" to ::Comment,
         "Diagram" to ::Diagram, "StateMachine" to ::StateMachine, "Region" to ::Region, "State" to ::State,
-        "FinalState" to ::FinalState, "Pseudostate" to ::Pseudostate, "Transition" to ::Transition,
+        "Pseudostate" to ::Pseudostate, "Transition" to ::Transition,
         "Trigger" to ::Trigger, "SendSignalAction" to ::SendSignalAction,
     )
 

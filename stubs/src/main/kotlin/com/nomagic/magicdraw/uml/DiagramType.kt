@@ -4,18 +4,14 @@
  */
 package com.nomagic.magicdraw.uml
 
-/** The type of a diagram, named by [getType]. */
-class DiagramType(private val typeName: String) {
+/** The type of a diagram, named by [type]. */
+class DiagramType(
     /** The type name, e.g. "SysML State Machine Diagram". */
-    fun getType(): String = typeName
+    val type: String,
+) {
+    override fun equals(other: Any?): Boolean = other is DiagramType && other.type == type
 
-    /** Property form of [getType]. */
-    val type: String
-        @JvmName("typeProperty") get() = typeName
+    override fun hashCode(): Int = type.hashCode()
 
-    override fun equals(other: Any?): Boolean = other is DiagramType && other.typeName == typeName
-
-    override fun hashCode(): Int = typeName.hashCode()
-
-    override fun toString(): String = typeName
+    override fun toString(): String = type
 }

@@ -6,19 +6,13 @@
 package com.nomagic.uml2.impl
 
 import com.nomagic.magicdraw.core.Project
-import com.nomagic.uml2.ext.magicdraw.actions.mdbasicactions.SendSignalAction
-import com.nomagic.uml2.ext.magicdraw.auxiliaryconstructs.mdmodels.Model
-import com.nomagic.uml2.ext.magicdraw.classes.mdinterfaces.Interface
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Association
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class
-import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Comment
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Diagram
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Generalization
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Package
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Property
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
-import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Trigger
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdinternalstructures.Connector
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdinternalstructures.ConnectorEnd
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
@@ -26,8 +20,6 @@ import com.nomagic.uml2.ext.magicdraw.mdprofiles.Image
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Profile
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.ProfileApplication
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Stereotype
-import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.FinalState
-import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Pseudostate
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Region
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.State
 import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.StateMachine
@@ -36,9 +28,6 @@ import com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines.Tran
 /** The element factory of one project (`project.elementsFactory`). */
 class ElementsFactory internal constructor(private val project: Project) {
     private fun <T : Element> created(element: T): T = project.registerCreated(element)
-
-    /** A new model. */
-    fun createModelInstance(): Model = created(Model())
 
     /** A new package. */
     fun createPackageInstance(): Package = created(Package())
@@ -58,14 +47,8 @@ class ElementsFactory internal constructor(private val project: Project) {
     /** A new class. */
     fun createClassInstance(): Class = created(Class())
 
-    /** A new interface. */
-    fun createInterfaceInstance(): Interface = created(Interface())
-
     /** A new signal. */
     fun createSignalInstance(): Signal = created(Signal())
-
-    /** A new association. */
-    fun createAssociationInstance(): Association = created(Association())
 
     /** A new generalization. */
     fun createGeneralizationInstance(): Generalization = created(Generalization())
@@ -83,9 +66,6 @@ class ElementsFactory internal constructor(private val project: Project) {
         return connector
     }
 
-    /** A new comment. */
-    fun createCommentInstance(): Comment = created(Comment())
-
     /** A new diagram (see also ModelElementsManager.createDiagram). */
     fun createDiagramInstance(): Diagram = created(Diagram())
 
@@ -98,18 +78,6 @@ class ElementsFactory internal constructor(private val project: Project) {
     /** A new state. */
     fun createStateInstance(): State = created(State())
 
-    /** A new final state. */
-    fun createFinalStateInstance(): FinalState = created(FinalState())
-
-    /** A new pseudostate (initial by default). */
-    fun createPseudostateInstance(): Pseudostate = created(Pseudostate())
-
     /** A new transition. */
     fun createTransitionInstance(): Transition = created(Transition())
-
-    /** A new trigger. */
-    fun createTriggerInstance(): Trigger = created(Trigger())
-
-    /** A new send-signal action. */
-    fun createSendSignalActionInstance(): SendSignalAction = created(SendSignalAction())
 }

@@ -12,7 +12,7 @@ import com.nomagic.magicdraw.plugins.PluginDescriptor
 class StandInSysmlPlugin : Plugin() {
 
     init {
-        setDescriptor(PluginDescriptor(ID, "SysML v2", "1.0", javaClass.name))
+        descriptor = PluginDescriptor(ID, "SysML v2", "1.0", javaClass.name)
     }
 
     /** Nothing to start: the plug-in's services are static. */

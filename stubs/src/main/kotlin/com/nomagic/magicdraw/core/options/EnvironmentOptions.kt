@@ -39,10 +39,6 @@ class EnvironmentOptions internal constructor() {
     @Synchronized
     fun getGroup(id: String): AbstractPropertyOptionsGroup? = groups[id]
 
-    /** All groups, in the order added. */
-    @Synchronized
-    fun getGroups(): List<AbstractPropertyOptionsGroup> = groups.values.toList()
-
     /** Adds a change listener. */
     @Synchronized
     fun addEnvironmentChangeListener(listener: EnvironmentChangeListener) {
@@ -69,7 +65,7 @@ class EnvironmentOptions internal constructor() {
     }
 
     /** Notifies the listeners that [changed] properties changed. */
-    fun fireChanged(changed: List<Property>) {
+    private fun fireChanged(changed: List<Property>) {
         synchronized(this) { listeners.toList() }.forEach { it.updateByEnvironmentProperties(changed) }
     }
 

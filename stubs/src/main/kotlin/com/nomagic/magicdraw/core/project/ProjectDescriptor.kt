@@ -12,21 +12,16 @@ import java.net.URI
 /** Where a project is (or is to be) stored, and for local descriptors which project. */
 class ProjectDescriptor internal constructor(
     /** The storage location (a file URI). */
-    val uri: URI,
+    private val uri: URI,
     /** The project a local descriptor was made for, or null for a descriptor made from a URI. */
     internal val project: Project?,
 ) {
-    /** The storage location. */
-    fun getURI(): URI = uri
-
     /** The file the descriptor names. */
     val file: File
         get() = File(uri)
 
     /** A readable form of the location. */
-    fun getRepresentationString(): String = file.absolutePath
-
-    override fun toString(): String = getRepresentationString()
+    override fun toString(): String = file.absolutePath
 }
 
 /** Makes project descriptors. */

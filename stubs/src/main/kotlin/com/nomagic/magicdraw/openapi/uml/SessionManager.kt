@@ -8,21 +8,6 @@ import com.nomagic.magicdraw.core.Project
 
 /** Opens, closes and cancels model edit sessions. */
 class SessionManager private constructor() {
-    /** Opens a session named [name] on [project]; fails when one is already open. */
-    fun createSession(project: Project, name: String) {
-        project.getCommandHistory().openSession(name)
-    }
-
-    /** Closes the open session of [project], making its changes one undoable command. */
-    fun closeSession(project: Project) {
-        project.getCommandHistory().closeSession()
-    }
-
-    /** Reverts the changes of the open session of [project] and closes it. */
-    fun cancelSession(project: Project) {
-        project.getCommandHistory().cancelSession()
-    }
-
     /** True while [project] has an open session. */
     fun isSessionCreated(project: Project): Boolean = project.getCommandHistory().isSessionOpen()
 
@@ -32,20 +17,21 @@ class SessionManager private constructor() {
     }
 
     /**
-     * Runs [block] inside a new session named [name] and closes it; when [block] throws, the
-     * session is cancelled (its changes reverted) and the error passed on. When a session is
-     * already open, [block] simply joins it.
+     * Runs [block] inside a new session named [name] and closes it, making its changes one
+     * undoable command; when [block] throws, the session is cancelled (its changes reverted) and
+     * the error passed on. When a session is already open, [block] simply joins it.
      */
     fun <T> callInsideSession(project: Project, name: String, block: () -> T): T {
         if (isSessionCreated(project)) return block()
-        createSession(project, name)
+        val history = project.getCommandHistory()
+        history.openSession(name)
         val result = try {
             block()
         } catch (t: Throwable) {
-            cancelSession(project)
+            history.cancelSession()
             throw t
         }
-        closeSession(project)
+        history.closeSession()
         return result
     }
 

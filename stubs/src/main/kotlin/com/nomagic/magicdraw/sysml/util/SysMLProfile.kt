@@ -24,21 +24,17 @@ class SysMLProfile private constructor(private val project: Project) {
     /** Access to one SysML stereotype of the project. */
     open class StereotypeWrapper internal constructor(private val project: Project, private val stereotypeName: String) {
         /** The stereotype, or null when the project has no SysML profile. */
-        fun getStereotype(): Stereotype? =
-            profileOf(project)?.let { StereotypesHelper.getStereotype(project, stereotypeName, it) }
-
-        /** Property form of [getStereotype]. */
         val stereotype: Stereotype?
-            @JvmName("stereotypeProperty") get() = getStereotype()
+            get() = profileOf(project)?.let { StereotypesHelper.getStereotype(project, stereotypeName, it) }
 
         /** True when the stereotype, or one specialising it, is applied to [element]. */
         open fun `is`(element: Element?): Boolean =
-            StereotypesHelper.hasStereotypeOrDerived(element, getStereotype())
+            StereotypesHelper.hasStereotypeOrDerived(element, stereotype)
 
         /** The stereotype, applying the SysML profile to the project first when it is missing. */
-        internal fun required(): Stereotype = getStereotype() ?: run {
+        internal fun required(): Stereotype = stereotype ?: run {
             applyTo(project)
-            getStereotype() ?: error("No SysML stereotype $stereotypeName")
+            stereotype ?: error("No SysML stereotype $stereotypeName")
         }
     }
 
@@ -46,7 +42,7 @@ class SysMLProfile private constructor(private val project: Project) {
     class FlowPropertyStereotype internal constructor(project: Project) : StereotypeWrapper(project, FLOW_PROPERTY) {
         /** The flow direction of [property], or null when not set. */
         fun getDirection(property: Element): FlowDirectionKindEnum? {
-            val st = getStereotype() ?: return null
+            val st = stereotype ?: return null
             val text = StereotypesHelper.getStereotypePropertyValue(property, st, DIRECTION).firstOrNull() ?: return null
             return FlowDirectionKindEnum.entries.firstOrNull { it.name.equals(text.toString(), ignoreCase = true) }
         }
@@ -62,8 +58,8 @@ class SysMLProfile private constructor(private val project: Project) {
         StereotypeWrapper(project, ELEMENT_PROPERTY_PATH) {
         /** The property path of connector end [end] (outermost part first), empty when none. */
         fun getPropertyPath(end: Element): List<Element> {
-            val base = getStereotype() ?: return emptyList()
-            val applied = end.appliedStereotype.firstOrNull { isOrDerives(it, base) }
+            val base = stereotype ?: return emptyList()
+            val applied = end.appliedStereotype.firstOrNull { StereotypesHelper.isDerived(it, base) }
                 ?: return emptyList()
             return StereotypesHelper.getStereotypePropertyValue(end, applied, PROPERTY_PATH).filterIsInstance<Element>()
         }
@@ -71,12 +67,10 @@ class SysMLProfile private constructor(private val project: Project) {
         /** Sets the property path of connector end [end] (applying «NestedConnectorEnd» when needed). */
         fun setPropertyPath(end: Element, path: List<Element>) {
             val base = required()
-            val applied = end.appliedStereotype.firstOrNull { isOrDerives(it, base) }
+            val applied = end.appliedStereotype.firstOrNull { StereotypesHelper.isDerived(it, base) }
                 ?: StereotypesHelper.getStereotype(project(end), NESTED_CONNECTOR_END) ?: base
             StereotypesHelper.setStereotypePropertyValue(end, applied, PROPERTY_PATH, path)
         }
-
-        private fun isOrDerives(candidate: Stereotype, base: Stereotype) = StereotypesHelper.isDerived(candidate, base)
 
         private fun project(end: Element) = Project.getProject(end) ?: error("Element is not in a project")
     }
@@ -89,15 +83,6 @@ class SysMLProfile private constructor(private val project: Project) {
 
     /** «ConstraintBlock». */
     fun constraintBlock(): StereotypeWrapper = StereotypeWrapper(project, CONSTRAINT_BLOCK)
-
-    /** «ValueType». */
-    fun valueType(): StereotypeWrapper = StereotypeWrapper(project, VALUE_TYPE)
-
-    /** «ProxyPort». */
-    fun proxyPort(): StereotypeWrapper = StereotypeWrapper(project, PROXY_PORT)
-
-    /** «FullPort». */
-    fun fullPort(): StereotypeWrapper = StereotypeWrapper(project, FULL_PORT)
 
     /** «FlowProperty». */
     fun flowProperty(): FlowPropertyStereotype = FlowPropertyStereotype(project)

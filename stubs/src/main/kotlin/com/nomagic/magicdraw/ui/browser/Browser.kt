@@ -1,6 +1,6 @@
 /*
  * Plain stand-in of the host tool's API (not the host itself): a project's browser and its
- * containment tree, reduced to the tree's selection and its listeners.
+ * containment tree, reduced to the tree's selection.
  */
 package com.nomagic.magicdraw.ui.browser
 
@@ -13,10 +13,6 @@ class Browser internal constructor(project: Project) {
 
     /** The containment tree. */
     fun getContainmentTree(): ContainmentTree = tree
-
-    /** Property form of [getContainmentTree]. */
-    val containmentTree: ContainmentTree
-        @JvmName("containmentTreeProperty") get() = tree
 }
 
 /** The containment tree of a project's browser: which model elements are selected. */
@@ -25,7 +21,6 @@ class ContainmentTree internal constructor(
     val project: Project,
 ) {
     private var selected: List<Element> = emptyList()
-    private val listeners = ArrayList<Runnable>()
 
     /** The selected elements (removed elements left out). */
     @Synchronized
@@ -35,24 +30,9 @@ class ContainmentTree internal constructor(
     val selectedElements: List<Element>
         @JvmName("selectedElementsProperty") get() = getSelectedElements()
 
-    /** Selects [elements] and notifies the selection listeners. */
+    /** Selects [elements]. */
+    @Synchronized
     fun setSelectedElements(elements: List<Element>) {
-        val toNotify = synchronized(this) {
-            selected = elements.toList()
-            listeners.toList()
-        }
-        toNotify.forEach { it.run() }
-    }
-
-    /** Adds a listener run after each selection change. */
-    @Synchronized
-    fun addSelectionListener(listener: Runnable) {
-        listeners.add(listener)
-    }
-
-    /** Removes a selection listener. */
-    @Synchronized
-    fun removeSelectionListener(listener: Runnable) {
-        listeners.remove(listener)
+        selected = elements.toList()
     }
 }

@@ -19,7 +19,6 @@ import java.util.stream.Stream
 /** The symbol of [diagram]; see the file comment. */
 class DiagramPresentationElement(private val shownDiagram: Diagram) : AbstractDiagramPresentationElement(shownDiagram) {
     private val selection = CopyOnWriteArrayList<PresentationElement>()
-    private val layouter = DiagramLayouter()
 
     /** The surface, created when the diagram is first opened. */
     internal var surface: DiagramSurface? = null
@@ -43,11 +42,8 @@ class DiagramPresentationElement(private val shownDiagram: Diagram) : AbstractDi
         @JvmName("diagramProperty") get() = shownDiagram
 
     /** The diagram's type, from the diagram's type name. */
-    fun getDiagramType(): DiagramType = DiagramType(shownDiagram.typeName)
-
-    /** Property form of [getDiagramType]. */
     val diagramType: DiagramType
-        @JvmName("diagramTypeProperty") get() = getDiagramType()
+        get() = DiagramType(shownDiagram.typeName)
 
     /** Opens the diagram: it gets a surface and becomes its project's active diagram. */
     fun open() {
@@ -84,11 +80,7 @@ class DiagramPresentationElement(private val shownDiagram: Diagram) : AbstractDi
     }
 
     /** The layouter that lays out the selection, or the whole diagram when nothing is selected. */
-    fun getDefaultDiagramLayouter(): DiagramLayouter = layouter
-
-    /** Property form of [getDefaultDiagramLayouter]. */
-    val defaultDiagramLayouter: DiagramLayouter
-        @JvmName("defaultDiagramLayouterProperty") get() = layouter
+    val defaultDiagramLayouter: DiagramLayouter = DiagramLayouter()
 
     /** Repaints the surface, if the diagram was opened. */
     internal fun repaintSurface() {

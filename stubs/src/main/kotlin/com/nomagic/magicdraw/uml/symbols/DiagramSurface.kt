@@ -21,11 +21,6 @@ class DiagramSurface internal constructor(private val diagram: DiagramPresentati
     /** Called on [scrollRectToVisible]; the window's diagram panel scrolls. */
     internal val scrollListeners = CopyOnWriteArrayList<(Rectangle) -> Unit>()
 
-    /** The area last asked to be made visible (stand-in: read by tests). */
-    @Volatile
-    var lastScrolledRect: Rectangle? = null
-        private set
-
     /** Adds [painter]; it paints over the symbols each time the surface is drawn. */
     fun addPainter(painter: DiagramSurfacePainter) {
         painters.add(painter)
@@ -46,7 +41,6 @@ class DiagramSurface internal constructor(private val diagram: DiagramPresentati
 
     /** Asks the views showing this surface to scroll [rect] into view. */
     fun scrollRectToVisible(rect: Rectangle) {
-        lastScrolledRect = Rectangle(rect)
         scrollListeners.forEach { it(Rectangle(rect)) }
     }
 

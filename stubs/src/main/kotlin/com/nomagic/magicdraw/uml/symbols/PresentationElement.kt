@@ -58,11 +58,8 @@ abstract class PresentationElement(private val shownElement: Element?) : BaseEle
         @JvmName("parentProperty") get() = parentSymbol
 
     /** The nested symbols that are shown (symbols of removed elements are left out). */
-    fun getPresentationElements(): List<PresentationElement> = childSymbols.filter { it.isShown() }
-
-    /** Property form of [getPresentationElements]. */
     val presentationElements: List<PresentationElement>
-        @JvmName("presentationElementsProperty") get() = getPresentationElements()
+        get() = childSymbols.filter { it.isShown() }
 
     /** A copy of the bounds in diagram coordinates (callers may change the copy freely). */
     open fun getBounds(): Rectangle = Rectangle(area)

@@ -12,7 +12,7 @@ import com.nomagic.magicdraw.plugins.PluginDescriptor
 class StandInSimulationPlugin : Plugin() {
 
     init {
-        setDescriptor(PluginDescriptor(ID, "SysML v2 Simulation", "1.0", javaClass.name))
+        descriptor = PluginDescriptor(ID, "SysML v2 Simulation", "1.0", javaClass.name)
     }
 
     /** Nothing to start: a simulation starts with its run entry. */

@@ -5,13 +5,11 @@ package com.nomagic.magicdraw.ui.notification.config
 
 /** Settings of how a notification is shown. */
 class NotificationViewConfig {
-    private var expiration = 0
-
-    /** Seconds the notification stays shown (0: until closed). */
+    /**
+     * Seconds the notification stays shown (0: until closed). Not kept: the stand-in's main
+     * window lists every notification until it is closed.
+     */
+    @Suppress("UNUSED_PARAMETER")
     fun setExpirationTime(seconds: Int) {
-        expiration = seconds
     }
-
-    /** Seconds the notification stays shown (0: until closed). */
-    fun getExpirationTime(): Int = expiration
 }

@@ -48,15 +48,6 @@ object StereotypesHelper {
         element.applyStereotype(stereotype)
     }
 
-    /** The stereotypes applied to [element]. */
-    @JvmStatic
-    fun getStereotypes(element: Element): List<Stereotype> = element.appliedStereotype
-
-    /** True when [stereotype] is applied to [element]. */
-    @JvmStatic
-    fun hasStereotype(element: Element?, stereotype: Stereotype?): Boolean =
-        element != null && stereotype != null && stereotype in element.appliedStereotype
-
     /** True when [stereotype] or a stereotype specialising it is applied to [element]. */
     @JvmStatic
     fun hasStereotypeOrDerived(element: Element?, stereotype: Stereotype?): Boolean =

@@ -56,14 +56,11 @@ open class Element : BaseElement {
         get() = Collections.unmodifiableList(stereotypes)
 
     /** The metaclass of this element. */
-    open fun getClassType(): java.lang.Class<*> = javaClass
-
-    /** Property form of [getClassType]. */
     val classType: java.lang.Class<*>
-        @JvmName("classTypeProperty") get() = getClassType()
+        get() = javaClass
 
     override fun getHumanType(): String =
-        stereotypes.firstOrNull()?.let { splitWords(it.name) } ?: splitWords(getClassType().simpleName)
+        stereotypes.firstOrNull()?.let { splitWords(it.name) } ?: splitWords(classType.simpleName)
 
     /** Property form of [getHumanType]. */
     val humanType: String

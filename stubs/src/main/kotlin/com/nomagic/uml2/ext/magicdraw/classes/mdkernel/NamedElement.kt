@@ -5,7 +5,6 @@
  */
 package com.nomagic.uml2.ext.magicdraw.classes.mdkernel
 
-import com.nomagic.uml2.ext.magicdraw.compositestructures.mdinternalstructures.Connector
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdinternalstructures.ConnectorEnd
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Stereotype
@@ -41,10 +40,6 @@ open class Namespace : NamedElement() {
 
 /** A package. */
 open class Package : Namespace() {
-    /** The owned packageable elements (all owned elements except comments and relationships of the package). */
-    val packagedElement: Collection<Element>
-        get() = ownedElement.filter { it !is Comment }
-
     /** The directly nested packages (profiles and models included). */
     val nestedPackage: Collection<Package>
         get() = ownedElement.filterIsInstance<Package>()
@@ -69,14 +64,6 @@ open class Class : Classifier() {
     /** The owned attributes, ports included. */
     val ownedAttribute: List<Property>
         get() = ownedElement.filterIsInstance<Property>()
-
-    /** The owned ports. */
-    val ownedPort: List<Port>
-        get() = ownedElement.filterIsInstance<Port>()
-
-    /** The owned connectors. */
-    val ownedConnector: List<Connector>
-        get() = ownedElement.filterIsInstance<Connector>()
 }
 
 /** An element with a type. */

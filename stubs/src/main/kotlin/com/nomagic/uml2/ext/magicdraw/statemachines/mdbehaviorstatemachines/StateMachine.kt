@@ -1,6 +1,6 @@
 /*
  * Plain stand-in of the host tool's API (not the host itself): state machines, their regions,
- * vertices (states, final states, pseudostates) and transitions.
+ * vertices (states, pseudostates) and transitions.
  */
 package com.nomagic.uml2.ext.magicdraw.statemachines.mdbehaviorstatemachines
 
@@ -9,7 +9,6 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Element
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.NamedElement
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Namespace
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.recorded
-import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Trigger
 
 /** A state machine (a behavior, hence a class); it owns its regions. */
 open class StateMachine : Class() {
@@ -57,14 +56,7 @@ open class State : Vertex() {
     /** The owned regions. */
     val region: List<Region>
         get() = ownedElement.filterIsInstance<Region>()
-
-    /** True when the state owns at least one region. */
-    val isComposite: Boolean
-        get() = region.isNotEmpty()
 }
-
-/** A final state. */
-open class FinalState : State()
 
 /** The kinds of pseudostates. */
 enum class PseudostateKindEnum { INITIAL, DEEP_HISTORY, SHALLOW_HISTORY, JOIN, FORK, JUNCTION, CHOICE, ENTRY_POINT, EXIT_POINT, TERMINATE }
@@ -84,17 +76,13 @@ open class Pseudostate : Vertex() {
     }
 }
 
-/** A transition between two vertices, owned by a region; it owns its triggers. */
+/** A transition between two vertices, owned by a region. */
 open class Transition : NamedElement() {
     /** The vertex the transition leaves. */
     var source: Vertex? by recorded(null)
 
     /** The vertex the transition enters. */
     var target: Vertex? by recorded(null)
-
-    /** The owned triggers. */
-    val trigger: List<Trigger>
-        get() = ownedElement.filterIsInstance<Trigger>()
 
     override fun saveAttributes(out: (String, String) -> Unit) {
         super.saveAttributes(out)
