@@ -1,6 +1,6 @@
 /*
  * Serves LocalRelay over WebSocket with Jetty on 127.0.0.1 (port 8787 for the relay inside this
- * MagicDraw): the plugin connects to /v1/plugin?code=, viewers to /v1/room/<CODE>?lastSeq=. Each
+ * host tool): the plugin connects to /v1/plugin?code=, viewers to /v1/room/<CODE>?lastSeq=. Each
  * socket becomes a LocalRelay.Peer whose sends are asynchronous, so the relay never blocks under
  * its lock. Every socket is pinged every 30 s, so the plugin's 60 s silence watchdog and Jetty's
  * idle timeout leave quiet sockets alone.
@@ -21,7 +21,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-/** The relay inside this MagicDraw: one [LocalRelay] behind a loopback Jetty WebSocket server. */
+/** The relay inside this host tool: one [LocalRelay] behind a loopback Jetty WebSocket server. */
 class LocalRelayServer(
     private val port: Int,
     private val log: (String) -> Unit,
