@@ -115,5 +115,17 @@ class McpProtocolTest {
         assertEquals(400, badStatus)
         assertEquals(mapOf("ok" to false, "error" to "No element for id no-such-id"), parse(badBody))
         assertEquals(404, Mcp.post("[]", "/model").first)
+
+        // Standard escapes in strings are decoded: \u00e9 is é, \f a form feed.
+        val pkg = parse(Mcp.post("""[{"elementId":"$root"},"Caf\u00e9\f"]""", "/factory/SysMLFactory.createPackage").second)
+        assertEquals("Package Caf\u00e9\u000C", ((pkg as Map<*, *>)["result"] as Map<*, *>)["humanName"])
+    }
+
+    @Test
+    fun `a page from another site is refused, one from this machine is served`() {
+        val ping = """{"jsonrpc":"2.0","id":1,"method":"ping"}"""
+        assertEquals(403, Mcp.post(ping, origin = "http://example.com").first)
+        assertEquals(403, Mcp.post("[]", "/model/getRoot", origin = "null").first)
+        assertEquals(200, Mcp.post(ping, origin = "http://localhost:6274").first)
     }
 }

@@ -142,6 +142,10 @@ class MergeActionTest {
         part(a, "a", q); part(b, "b", q)
         val p1 = part(sys, "p1", a); val p2 = part(sys, "p2", b); val other = part(sys, "o", q)
         val wire = connect(sys, p2, null, other, null)
+        // A nested end reaching a port of p2 names p2 as partWithPort and in its property path.
+        val nested = connect(sys, port(b, "bp", q), p2, other, null)
+        val paths = SysMLProfile.getInstance(project).elementPropertyPath()
+        SessionManager.getInstance().executeInsideSession(project, "path") { paths.setPropertyPath(nested.end[0], listOf(p2)) }
         val dpe = ibd(sys)
 
         val selected = listOf(p1, p2).map { dpe.findPresentationElement(it, PartView::class.java)!! }
@@ -151,9 +155,11 @@ class MergeActionTest {
 
         assertTrue(p2.isInvalid && b.isInvalid)
         assertEquals(a, p1.type)
-        assertEquals(listOf("a", "b"), names(a))
+        assertEquals(listOf("a", "b", "bp"), names(a))
         assertFalse(wire.isInvalid)
         assertEquals(listOf(p1, other), wire.end.map { it.role })
+        assertEquals(p1, nested.end[0].partWithPort)
+        assertEquals(listOf(p1), paths.getPropertyPath(nested.end[0]))
         assertTrue(views(dpe, p2).isEmpty())
         assertEquals("Merge Parts", project.getCommandHistory().getUndoCommandName())
     }
@@ -166,7 +172,7 @@ class MergeActionTest {
         val dev = block("Dev"); val oth = block("Oth"); val sys = block("Sys")
         val pa = port(dev, "pa", ia); val pb = port(dev, "pb", ib); val q = port(oth, "q", ia)
         val d = part(sys, "d", dev); val e = part(sys, "e", oth)
-        port(block("Far"), "r", ib)
+        val r = port(block("Far"), "r", ib)
         val wire = connect(sys, pb, d, q, e)
         val dpe = ibd(sys)
         assertTrue(views(dpe, pb).isNotEmpty())
@@ -181,6 +187,10 @@ class MergeActionTest {
         val merged = pa.type as Class
         assertEquals("pa_merged", merged.name)
         assertEquals(listOf("v", "w"), names(merged))
+        assertEquals(listOf("v"), names(ia))
+        assertEquals(listOf("w"), names(ib))
+        assertEquals(ia, q.type)
+        assertEquals(ib, r.type)
         val partView = dpe.findPresentationElement(d, PartView::class.java)!!
         val portView = views(dpe, pa).single()
         assertEquals(partView, portView.getParent())

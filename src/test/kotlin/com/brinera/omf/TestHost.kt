@@ -40,10 +40,11 @@ object Mcp {
     private val http: HttpClient = HttpClient.newHttpClient()
     private var nextId = 1
 
-    /** POSTs [body] to [path] under /mcp; returns the status and the body. */
-    fun post(body: String, path: String = ""): Pair<Int, String> {
+    /** POSTs [body] to [path] under /mcp, as a page of [origin] when given; returns the status and the body. */
+    fun post(body: String, path: String = "", origin: String? = null): Pair<Int, String> {
         val request = HttpRequest.newBuilder(URI.create(URL + path))
             .header("Content-Type", "application/json")
+            .apply { if (origin != null) header("Origin", origin) }
             .POST(HttpRequest.BodyPublishers.ofString(body)).build()
         val response = http.send(request, HttpResponse.BodyHandlers.ofString())
         return response.statusCode() to response.body()

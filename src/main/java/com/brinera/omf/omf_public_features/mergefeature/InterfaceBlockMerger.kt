@@ -3,9 +3,10 @@
  * ports. mergeForPorts decides whether an existing InterfaceBlock can be the target or a new one
  * must be created, then delegates to mergeInto. mergeInto runs mergeOneInto once per distinct
  * source and optionally deletes the sources afterwards. mergeOneInto retypes ports and then sorts
- * the source's owned members. Flow properties go to mergeFlowProperty, which either folds each one
- * into a matching target flow property or moves it. Ports and plain properties are moved under a
- * unique name.
+ * the source's owned members; a source that is kept keeps its users and gives copies of its
+ * members instead. Flow properties go to mergeFlowProperty, which either folds each one into a
+ * matching target flow property or moves it. Ports and plain properties are moved under a unique
+ * name.
  */
 package com.brinera.omf.omf_public_features.mergefeature
 
@@ -29,7 +30,8 @@ object InterfaceBlockMerger {
      *  - Owned ports and other properties are re-parented with unique names.
      *
      * If [deleteSources] is `true`, every source is removed once its content
-     * has been absorbed.
+     * has been absorbed; otherwise every source keeps its members and its users,
+     * and [target] receives copies of the members.
      */
     fun mergeInto(
         project: Project,
@@ -40,7 +42,7 @@ object InterfaceBlockMerger {
         // Dropping the target keeps it from being merged into itself or deleted, and distinct
         // stops a source listed twice from being processed twice.
         val uniqueSources = sources.filter { it != target }.distinct()
-        uniqueSources.forEach { mergeOneInto(project, it, target) }
+        uniqueSources.forEach { mergeOneInto(project, it, target, keepSource = !deleteSources) }
 
         // Deletion waits until every source has been merged, so each source's content has already
         // been moved out before any block is removed.
@@ -103,14 +105,14 @@ object InterfaceBlockMerger {
             return target
         }
 
-        // Otherwise everything moves into a fresh InterfaceBlock, keeping the
+        // Otherwise everything is copied into a fresh InterfaceBlock, keeping the
         // existing ones untouched.
         val newInterfaceBlock = SysMLFactory.getInstance().createInterfaceBlock(interfaceOwner)
         // Example: a survivor named "p1" gives "p1_merged"; a null, empty or whitespace-only name
         // gives "Merged Interface".
         newInterfaceBlock.name = survivor.name?.takeIf { it.isNotBlank() }?.let { "${it}_merged" } ?: "Merged Interface"
-        // The old InterfaceBlocks are kept because they are used elsewhere. mergeOneInto still
-        // moves or removes their ports and properties.
+        // The old InterfaceBlocks are kept because they are used elsewhere, with their ports,
+        // properties and users; the new one receives copies.
         mergeInto(project, interfaceBlocks, newInterfaceBlock, deleteSources = false)
         return newInterfaceBlock
     }
@@ -130,9 +132,10 @@ object InterfaceBlockMerger {
         project: Project,
         source: Class,
         target: Class,
+        keepSource: Boolean,
     ) {
-        // 1. Re-type the ports typed by the source to the target block.
-        MergeSupport.retypePorts(project, source, target)
+        // 1. Re-type the ports typed by the source to the target block; a kept source keeps them.
+        if (!keepSource) MergeSupport.retypePorts(project, source, target)
 
         // Only Property names are collected. The set is rebuilt for each source, so members moved
         // in from earlier sources already count as taken.
@@ -144,8 +147,11 @@ object InterfaceBlockMerger {
         //    uniquified name.
         //
         //    Iterates over a snapshot, since re-parenting and removal
-        //    modify the source's owned elements.
-        val ownedElements = source.ownedElement.toList()
+        //    modify the source's owned elements. A kept source hands on
+        //    copies, made beside the originals, in their place.
+        val ownedElements = source.ownedElement.toList().let { members ->
+            if (keepSource) members.mapNotNull { copyOf(it, source) } else members
+        }
         for (element in ownedElements) {
             // Branch order matters. Flow properties are tested first, and Port comes before the
             // general Property case because a UML Port is a Property. Elements matching no branch
@@ -172,6 +178,21 @@ object InterfaceBlockMerger {
                     element.name = name
                 }
             }
+        }
+    }
+
+    /**
+     * A copy of the flow property, port or property [member] under [owner], with its name, type
+     * and flow direction; null for any other member, which stays with its block.
+     */
+    private fun copyOf(member: Element, owner: Class): Property? {
+        val factory = SysMLFactory.getInstance()
+        return when {
+            member is Property && Profile._getSysml().flowProperty().`is`(member) ->
+                factory.createFlowProperty(owner, member.name, member.type, MergeSupport.flowPropertyDirection(member)?.name)
+            member is Port -> factory.createPort(owner, member.name, member.type)
+            member is Property -> factory.createProperty(owner, member.name, member.type)
+            else -> null
         }
     }
 

@@ -226,8 +226,8 @@ object MergeSupport {
     /**
      * Re-points the syntactic usages of [from] to [to]:
      *  - connector-end `partWithPort` references, and
-     *  - the connectors of [from], whose ends with role [from] and path segments naming [from] are
-     *    swapped to [to].
+     *  - the connectors of [from], whose ends with role [from] are swapped to [to], and
+     *  - every path segment naming [from], on any connector of the project.
      */
     fun rewirePartConnectors(
         from: Property,
@@ -244,6 +244,12 @@ object MergeSupport {
                 connector.end.forEach { if (it.role == from) it.role = to }
                 rewireConnectorPath(connector, from, to)
             }
+        // Nested ends whose role is a port of the part, or of a part inside it, name the part
+        // only in their property path.
+        Finder
+            .byTypeRecursively()
+            .find<Connector>(Project.getProject(from) ?: return, arrayOf<java.lang.Class<*>>(Connector::class.java))
+            .forEach { rewireConnectorPath(it, from, to) }
     }
 
     private fun rewireConnectorEnd(

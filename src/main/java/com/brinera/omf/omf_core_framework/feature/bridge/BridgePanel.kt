@@ -495,15 +495,19 @@ internal class BridgePanel(private val model: BridgeModel) : JPanel() {
             addActionListener { onClick(this) }
         }
 
+        /** The tooltip to restore while a flash shows, so a second flash keeps it. */
+        private var restingTip: String? = null
+
         /** Shows [icon] for a moment, then the normal one. */
         fun flash(icon: Icon, tip: String) {
             // The icon and tooltip are swapped back after 1500 ms by a one-shot timer.
-            val before = toolTipText
+            val before = restingTip ?: toolTipText.also { restingTip = it }
             setIcon(icon)
             toolTipText = tip
             Timer(1500) {
                 setIcon(normal)
                 toolTipText = before
+                restingTip = null
             }.apply { isRepeats = false }.start()
         }
 

@@ -127,7 +127,7 @@ class RelayConnection(
     // switch to HTTP requests.
     private var attempt = 0
     // 0 means the current attempt never opened. closed uses it to count never-opened WebSocket
-    // attempts and to judge stability, then sets it back to 0.
+    // attempts and to judge stability, then sets it back to 0, as closeLink does.
     private var openedAt: Long = 0
     // The pending connectNow, kept so start and stop can cancel it.
     private var retry: ScheduledFuture<*>? = null
@@ -502,6 +502,8 @@ class RelayConnection(
         // Bumping the generation makes every pending callback of the old link stale, including its
         // own closure report.
         generation++
+        // The next link's open time is its own; a failed new attempt must not count as opened.
+        openedAt = 0L
         queue.setReady(false)
         current?.close()
     }

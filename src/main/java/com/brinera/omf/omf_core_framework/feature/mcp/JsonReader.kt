@@ -91,14 +91,17 @@ internal class JsonReader(private val text: String) {
                     // unclosed-string error.
                     if (index >= text.length) break
                     val e = text[index++]
-                    // Escapes other than quote, backslash, slash, n, t and r keep just the
-                    // character after the backslash. For example, \b yields b.
+                    // \uXXXX gives the UTF-16 unit XXXX. Other unknown escapes keep just the
+                    // character after the backslash.
                     sb.append(
                         when (e) {
                             '"', '\\', '/' -> e
                             'n' -> '\n'
                             't' -> '\t'
                             'r' -> '\r'
+                            'b' -> '\b'
+                            'f' -> '\u000C'
+                            'u' -> text.substring(index, minOf(index + 4, text.length)).toInt(16).toChar().also { index += 4 }
                             else -> e
                         },
                     )

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.net.InetSocketAddress
+import java.net.URI
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.ExecutorService
@@ -106,7 +107,11 @@ object MCPHttpServer {
         try {
             val path = exchange.requestURI.path.removePrefix("/mcp").trim('/')
             val method = exchange.requestMethod.uppercase()
+            val origin = exchange.requestHeaders.getFirst("Origin")
             when {
+                // A browser names the page's origin; a page from another site must not drive the model.
+                origin != null && !isLocalOrigin(origin) ->
+                    respond(exchange, 403, json(mapOf("ok" to false, "error" to "Origin not allowed: $origin")))
                 method == "OPTIONS" -> {
                     applyCors(exchange)
                     exchange.sendResponseHeaders(204, -1)
@@ -414,7 +419,7 @@ object MCPHttpServer {
         for (category in categories) {
             calls[category] = runCatching { feature.list(category) }.getOrDefault(emptyList<String>())
         }
-        return json(mapOf("ok" to true, "base" to "http://127.0.0.1:$DEFAULT_PORT/mcp", "calls" to calls))
+        return json(mapOf("ok" to true, "base" to "http://127.0.0.1:${server?.address?.port ?: DEFAULT_PORT}/mcp", "calls" to calls))
     }
 
     private fun resolveArgs(raw: List<Any?>): Array<Any?> = raw.map { resolveArg(it) }.toTypedArray()
@@ -502,9 +507,13 @@ object MCPHttpServer {
         respond(exchange, 200, body)
     }
 
+    /** True for a page served from this machine (localhost, 127.0.0.1 or [::1], any port). */
+    private fun isLocalOrigin(origin: String): Boolean =
+        runCatching { URI(origin).host }.getOrNull()?.removeSurrounding("[", "]") in setOf("localhost", "127.0.0.1", "::1")
+
     /**
-     * CORS headers, including Private-Network access, so browser clients
-     * can call this local server.
+     * CORS headers, including Private-Network access, so browser clients on this machine
+     * can call this local server; [handle] refuses pages from other origins.
      */
     private fun applyCors(exchange: HttpExchange) {
         exchange.responseHeaders.add("Access-Control-Allow-Origin", "*")
@@ -556,6 +565,7 @@ object MCPHttpServer {
             '\n' -> append("\\n")
             '\r' -> append("\\r")
             '\t' -> append("\\t")
+            in '\u0000'..'\u001F' -> append("\\u%04x".format(c.code))
             else -> append(c)
         }
     }
