@@ -235,17 +235,16 @@ object MergeSupport {
     ) {
         // Snapshot: re-pointing partWithPort removes the end from this collection.
         from.get_connectorEndOfPartWithPort().toList().forEach { it.partWithPort = to }
-        // Once partWithPort is re-pointed, the part's connectors have their roles and property
-        // paths rewritten so that ends and path segments naming the removed part name the kept part.
+        // Once partWithPort is re-pointed, the part's connectors have their roles rewritten so that
+        // ends naming the removed part name the kept part.
         Connectors
             .collectConnectors(from)
             .toList() // snapshot: re-pointing roles below mutates the collected view
             .forEach { connector ->
                 connector.end.forEach { if (it.role == from) it.role = to }
-                rewireConnectorPath(connector, from, to)
             }
-        // Nested ends whose role is a port of the part, or of a part inside it, name the part
-        // only in their property path.
+        // Path segments naming the removed part are rewritten on every connector of the project:
+        // the part's own, and nested ends whose role is a port of the part or of a part inside it.
         Finder
             .byTypeRecursively()
             .find<Connector>(Project.getProject(from) ?: return, arrayOf<java.lang.Class<*>>(Connector::class.java))
