@@ -84,12 +84,12 @@ object NetworkCheckDialog {
             verdict.text = "Running..."
             // A blank remote URL falls back to a fixed default relay, so the check can still run
             // before any relay is configured.
-            val relay = RelayBridge.remoteUrl.ifBlank { "wss://relay-host.example/relay" }
+            val relay = RelayBridge.remoteUrl.ifBlank { BridgeOptionHelper.DEFAULT_RELAY_URL }
             val manual = RelayBridge.manualProxy
             // The check takes tens of seconds, so it runs off the Swing thread; as a daemon thread
             // it never keeps the JVM alive on exit.
             Thread({
-                val done = try {
+                val result = try {
                     RelayNetworkCheck(
                         relay,
                         { line: String -> appendOutput(output, line) },
@@ -105,8 +105,8 @@ object NetworkCheckDialog {
                 // The report is stored and the components updated in one Swing task, so the
                 // handlers never see the report without the matching button states.
                 SwingUtilities.invokeLater {
-                    report = done
-                    showResult(done, run, copy, apply, verdict, window)
+                    report = result
+                    showResult(result, run, copy, apply, verdict, window)
                 }
             }, "omf-bridge-network-check").apply { isDaemon = true }.start()
         }
@@ -132,11 +132,11 @@ object NetworkCheckDialog {
             // with http turns wss into https and ws into http, and a trailing /relay path is
             // dropped before the reports page path is appended.
             RelayEndpoint.normalizeBase(RelayBridge.remoteUrl)?.let { base ->
-                val https = base.replaceFirst(Regex("^ws"), "http").removeSuffix("/relay")
+                val site = base.replaceFirst(Regex("^ws"), "http").removeSuffix("/relay")
                 try {
-                    Desktop.getDesktop().browse(URI.create("$https/diag/reports.html"))
+                    Desktop.getDesktop().browse(URI.create("$site/diag/reports.html"))
                 } catch (e: Exception) {
-                    appendOutput(output, "Open $https/diag/reports.html in a browser (${e.message})")
+                    appendOutput(output, "Open $site/diag/reports.html in a browser (${e.message})")
                 }
             }
         }
@@ -205,14 +205,14 @@ object NetworkCheckDialog {
     }
 
     private fun showResult(
-        done: RelayNetworkCheck.Report?, run: JButton, copy: JButton, apply: JButton,
+        result: RelayNetworkCheck.Report?, run: JButton, copy: JButton, apply: JButton,
         verdict: JLabel, window: JDialog,
     ) {
         run.isEnabled = true
         // Copy needs any report and apply needs a recommendation inside it; with a null report
         // both stay off and the fixed no-way-through wording appears.
-        copy.isEnabled = done != null
-        val rec = done?.recommendation
+        copy.isEnabled = result != null
+        val rec = result?.recommendation
         apply.isEnabled = rec != null
         val title = rec?.title ?: "No way through found"
         val text = rec?.text ?: "Neither HTTPS nor WebSocket reaches the relay from this Java."
@@ -226,9 +226,9 @@ object NetworkCheckDialog {
         }
         // Both sentId and savedTo are optional: a missing sentId reads as not sent, and a missing
         // savedTo adds nothing.
-        val sent = done?.sentId?.let { "Report sent to the relay ($it). " } ?: "Report not sent. "
+        val sent = result?.sentId?.let { "Report sent to the relay ($it). " } ?: "Report not sent. "
         verdict.text = "<html><b>${esc(title)}</b><br>${esc(text)}$hint<br>" +
-            "<span style='color:gray'>${esc(sent)}${esc(done?.savedTo?.let { "Saved in $it" } ?: "")}</span></html>"
+            "<span style='color:gray'>${esc(sent)}${esc(result?.savedTo?.let { "Saved in $it" } ?: "")}</span></html>"
         // Packs again because the verdict label can grow by several lines.
         window.pack()
     }

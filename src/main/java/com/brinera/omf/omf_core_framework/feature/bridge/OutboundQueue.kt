@@ -10,12 +10,12 @@ package com.brinera.omf.omf_core_framework.feature.bridge
 import java.util.ArrayDeque
 
 /**
- * Outbound frames of one relay connection. [onGiveUp] is the sink: it sends one frame and answers
+ * Outbound frames of one relay connection. [send] is the sink: it sends one frame and answers
  * true when it was sent, false when nothing was sent (no link, or the send failed).
  */
 class OutboundQueue(
     private val name: String,
-    private val onGiveUp: (String) -> Boolean,
+    private val send: (String) -> Boolean,
     private val maxSignals: Int = 5000,
 ) {
     private val lock = Object()
@@ -87,7 +87,7 @@ class OutboundQueue(
                 epoch = readyEpoch
             }
             val sent = try {
-                onGiveUp(next)
+                send(next)
             } catch (_: Exception) {
                 false
             }

@@ -45,7 +45,7 @@ object RelayBridge {
         val localProblem: String?,
         val usingLocal: Boolean = false,
         val plainFallback: Boolean = false,
-        val transport: String = "WebSocket",
+        val transport: String = RelayConnection.WEBSOCKET,
         val transportWhy: String? = null,
     )
 
@@ -202,7 +202,7 @@ object RelayBridge {
             localProblem = localProblem.takeIf { wantsLocal(s) },
             usingLocal = wantsLocal(s),
             plainFallback = connection?.usingPlainFallback ?: false,
-            transport = connection?.transportInUse ?: "WebSocket",
+            transport = connection?.transportInUse ?: RelayConnection.WEBSOCKET,
             transportWhy = connection?.fallbackReason,
         )
     }

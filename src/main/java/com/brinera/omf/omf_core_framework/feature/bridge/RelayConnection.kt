@@ -74,19 +74,19 @@ class RelayConnection(
     @Volatile var status: Status = Status.DISABLED
         private set
     // Starts as WEBSOCKET and is rewritten by connectNow on every attempt and by goHttp, with the
-    // same strings as the WEBSOCKET and HTTP constants.
+    // WEBSOCKET and HTTP constants.
     @Volatile var transportInUse: String = WEBSOCKET
         private set
     // Set by goHttp, cleared only by start, and appended to the CONNECTED detail of an HTTP link.
     @Volatile var fallbackReason: String? = null
         private set
 
-    // write is handed to the queue as onGiveUp. The queue is started once by start, marked ready
+    // write is handed to the queue as send. The queue is started once by start, marked ready
     // only while a link is open (opened sets it, closed and closeLink clear it), and closed by
     // shutdown.
     private val queue = OutboundQueue(
         name = "omf-bridge-writer",
-        onGiveUp = { write(it) }
+        send = { write(it) }
     )
     // The single thread that owns the non-volatile state below. start, stop, the connect attempts,
     // opened, closed, retries, the hello timeout and the idle watchdog all run here, so they never
@@ -251,7 +251,7 @@ class RelayConnection(
             (cfg.transport == RelayTransport.AUTO && httpFallback))
         val target = if (usingPlainFallback && !useHttp) RelayEndpoint.plainVariant(base) else base
         attemptIsHttp = useHttp
-        transportInUse = if (useHttp) "HTTP requests" else "WebSocket"
+        transportInUse = if (useHttp) HTTP else WEBSOCKET
 
         // Every callback of this attempt carries myGen; any later attempt or close makes them
         // stale.
@@ -478,7 +478,7 @@ class RelayConnection(
         if (httpFallback) return
         httpFallback = true
         fallbackReason = why
-        transportInUse = "HTTP requests"
+        transportInUse = HTTP
         log("Auto transport: $why; using HTTP requests for this session")
     }
 

@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * One network check against [relay] (a relay address as typed; normalized here). [log] receives
@@ -104,7 +104,7 @@ class RelayNetworkCheck(
             w.pacUrl?.let { pac ->
                 val text = fetchPac(pac)
                 log(if (text == null) "PAC file $pac: not readable"
-                    else "PAC file $pac: " + RelayNet.pacProxies(text).joinToString(transform = RelayNetworkCheckFetchPacLambda).ifEmpty { "no PROXY" })
+                    else "PAC file $pac: " + RelayNet.pacProxies(text).joinToString(transform = HostPortText).ifEmpty { "no PROXY" })
             }
             RelayNet.winHttpProxy()?.let { log("WinHTTP proxy: $it") }
             val config = RelayNet.Config(RelayProxy.WINDOWS)
@@ -143,7 +143,7 @@ class RelayNetworkCheck(
                 HttpResponse.BodyHandlers.ofString(),
             )
             val issuer = response.sslSession().map {
-                try { RelayNetworkCheckHttpsIssuer(it) } catch (_: Exception) { null }
+                try { PeerCertificateIssuer(it) } catch (_: Exception) { null }
             }.orElse(null)
             val ok = response.statusCode() in 200..299
             log("   ${site.substringBefore(':').uppercase()}: ${response.statusCode()} in ${msValue(t0)} ms" +
@@ -163,14 +163,14 @@ class RelayNetworkCheck(
         val sentAt = AtomicLong(0)
         val ticks = AtomicInteger(0)
         val echoMs = AtomicLong(-1)
-        val closeInfo = Ref.ObjectRef<String>()
+        val closeInfo = AtomicReference<String?>()
         val closed = CountDownLatch(1)
-        val listener = RelayNetworkCheckWsSocket(openMs, this, t0, helloMs, sentAt, ticks, echoMs, closeInfo, closed)
+        val listener = RelayNetworkCheckWsListener(openMs, this, t0, helloMs, sentAt, ticks, echoMs, closeInfo, closed)
         val socket = try {
             client.newWebSocketBuilder().connectTimeout(Duration.ofSeconds(8))
                 .buildAsync(URI.create("$base/v1/diag/ws"), listener).get(10, TimeUnit.SECONDS)
         } catch (e: Exception) {
-            closeInfo.element = RelayConnection.rootMessage(e)
+            closeInfo.set(RelayConnection.rootMessage(e))
             null
         }
         if (socket != null) {
@@ -179,11 +179,11 @@ class RelayNetworkCheck(
             try { socket.sendClose(1000, "check done") } catch (_: Exception) { socket.abort() }
         }
         val ok = helloMs.get() >= 0 && echoMs.get() >= 0
-        log("   WebSocket: " + if (socket == null) "failed: ${closeInfo.element}" else
+        log("   WebSocket: " + if (socket == null) "failed: ${closeInfo.get()}" else
             "open in ${openMs.get()} ms, hello in ${helloMs.get()} ms, echo in ${echoMs.get()} ms, ${ticks.get()} ticks" +
-                (closeInfo.element?.let { ", closed: $it" } ?: ""))
+                (closeInfo.get()?.let { ", closed: $it" } ?: ""))
         return linkedMapOf("ok" to ok, "openMs" to openMs.get(), "helloMs" to helloMs.get(), "echoMs" to echoMs.get(),
-            "ticks" to ticks.get(), "closed" to closeInfo.element)
+            "ticks" to ticks.get(), "closed" to closeInfo.get())
     }
 
     /** GET <site>/v1/diag/long: a request the relay holds for [LONG_MS] before answering. */

@@ -7,7 +7,7 @@ package com.brinera.omf.omf_core_framework.feature.bridge
 import java.security.cert.X509Certificate
 import javax.net.ssl.SSLSession
 
-internal object RelayNetworkCheckHttpsIssuer : (SSLSession ) -> String? {
+internal object PeerCertificateIssuer : (SSLSession ) -> String? {
     override fun invoke(session : SSLSession ) : String? {
         val peer = session.peerCertificates.firstOrNull()
         return (peer as? X509Certificate )?.issuerX500Principal?.name

@@ -5,6 +5,6 @@ package com.brinera.omf.omf_core_framework.feature.bridge
 
 import java.net.InetSocketAddress
 
-internal object RelayNetworkCheckFetchPacLambda : (InetSocketAddress ) -> CharSequence {
-    override fun invoke(a : InetSocketAddress ) : CharSequence = "${a.hostString}:${a.port}"
+internal object HostPortText : (InetSocketAddress ) -> CharSequence {
+    override fun invoke(address : InetSocketAddress ) : CharSequence = "${address.hostString}:${address.port}"
 }

@@ -12,10 +12,10 @@ import java.util.concurrent.CompletionStage
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /** WebSocket probe: open, hello, one ping -> one echo, ticks counted, then close. */
-internal class RelayNetworkCheckWsSocket (
+internal class RelayNetworkCheckWsListener (
     private val openMs : AtomicLong ,
     private val relayNetworkCheck : RelayNetworkCheck ,
     private val t0 : Long ,
@@ -23,7 +23,7 @@ internal class RelayNetworkCheckWsSocket (
     private val sentAt : AtomicLong ,
     private val ticks : AtomicInteger ,
     private val echoMs : AtomicLong ,
-    private val closeInfo : Ref.ObjectRef<String > ,
+    private val closeInfo : AtomicReference<String?> ,
     private val closed : CountDownLatch ,
 ) : WebSocket.Listener {
     /**
@@ -64,13 +64,13 @@ internal class RelayNetworkCheckWsSocket (
     }
 
     override fun onClose (webSocket : WebSocket , statusCode : Int , reason : String? ) : CompletionStage<*>? {
-        closeInfo.element = "$statusCode $reason"
+        closeInfo.set("$statusCode $reason")
         closed.countDown()
         return null
     }
 
     override fun onError (webSocket : WebSocket , error : Throwable ) {
-        closeInfo.element = RelayConnection.rootMessage(error)
+        closeInfo.set(RelayConnection.rootMessage(error))
         closed.countDown()
     }
 }
