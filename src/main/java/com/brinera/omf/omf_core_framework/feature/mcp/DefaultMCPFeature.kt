@@ -11,10 +11,10 @@ import java.util.ServiceLoader
 /**
  * Default MCP feature.
  */
-class DefaultMCPFeature : MCPFeature("OMF MCP") {
+class DefaultMCPFeature : MCPFeature(FEATURE_NAME) {
 
     override fun onRegistering() {
-        MCPHttpServer.start(this, 9851)
+        MCPHttpServer.start(this, MCPHttpServer.DEFAULT_PORT)
         // Fournisseurs de base.
         McpCategoryRegistry.register(Sysml2McpProvider)
         McpCategoryRegistry.register(UiMcpProvider)

@@ -17,7 +17,6 @@ import com.nomagic.magicdraw.export.image.ImageExporter
 import com.nomagic.magicdraw.openapi.uml.ModelElementsManager
 import com.nomagic.magicdraw.uml.DiagramType
 import com.nomagic.magicdraw.uml.Finder
-import com.nomagic.magicdraw.uml.symbols.AbstractDiagramPresentationElement
 import com.nomagic.magicdraw.uml.symbols.DiagramPresentationElement
 import com.nomagic.magicdraw.uml.symbols.PresentationElement
 import com.nomagic.uml2.ext.jmi.helpers.ElementImageHelper
@@ -30,7 +29,6 @@ import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Property
 import com.nomagic.uml2.ext.magicdraw.classes.mdkernel.TypedElement
 import com.nomagic.uml2.ext.magicdraw.commonbehaviors.mdcommunications.Signal
 import com.nomagic.uml2.ext.magicdraw.compositestructures.mdports.Port
-import com.nomagic.uml2.ext.magicdraw.mdprofiles.Image
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Profile
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.ProfileApplication
 import com.nomagic.uml2.ext.magicdraw.mdprofiles.Stereotype
@@ -145,7 +143,7 @@ class MCPToolInvoker(
         FactoryManager.factories.forEach { factory ->
             val owner = factory.javaClass.simpleName
             listPublicInstanceMethodsOnHierarchy(factory.javaClass)
-                .filter { it.let { name -> isFactoryMethodExposed(name) } }
+                .filter { isFactoryMethodExposed(it) }
                 .forEach { method ->
                     names.add("$owner.$method")
                 }
@@ -413,7 +411,7 @@ class MCPToolInvoker(
      */
     private fun runSimulationReflection(context: Element): Map<String, Any?> {
         return try {
-            val simulationManagerClass = Class.forName("com.nomagic.magicdraw.simulation.SimulationManager")
+            val simulationManagerClass = Class.forName(SIMULATION_MANAGER_CLASS)
 
             // Select the overload by its full signature, not by name alone.
             val simulateAsync = simulationManagerClass.methods.firstOrNull { method ->
@@ -617,8 +615,7 @@ class MCPToolInvoker(
         // failure inside runCatching gives null. The inner return exits this function directly,
         // and a blank home directory is also treated as null.
         return runCatching {
-            val environmentClass = Application::class.java
-            val environment = environmentClass.getMethod("environment").invoke(null) ?: return null
+            val environment = Application::class.java.getMethod("environment").invoke(null) ?: return null
             environment.javaClass.getMethod("getUserHomeDirectory").invoke(environment) as? String
         }.getOrNull()?.takeIf { it.isNotBlank() }
     }
@@ -784,20 +781,20 @@ class MCPToolInvoker(
             return first.entries.associate { (k, v) -> k.toString() to v }
         }
         val named = linkedMapOf<String, Any?>()
-        val first2 = args.getOrNull(0) as? String
+        val firstString = args.getOrNull(0) as? String
         val second = args.getOrNull(1) as? String
         when {
-            first2 != null && second != null -> {
-                named["name"] = first2
+            firstString != null && second != null -> {
+                named["name"] = firstString
                 named["path"] = second
             }
-            first2 != null && (
-                first2.contains('\\') ||
-                    first2.contains('/') ||
-                    first2.endsWith(".mdzip", ignoreCase = true) ||
-                    first2.endsWith(".zip", ignoreCase = true)
-                ) -> named["path"] = first2
-            first2 != null -> named["name"] = first2
+            firstString != null && (
+                firstString.contains('\\') ||
+                    firstString.contains('/') ||
+                    firstString.endsWith(".mdzip", ignoreCase = true) ||
+                    firstString.endsWith(".zip", ignoreCase = true)
+                ) -> named["path"] = firstString
+            firstString != null -> named["name"] = firstString
         }
         val third = args.getOrNull(2)
         if (third != null && third is Boolean) {
@@ -1048,7 +1045,7 @@ class MCPToolInvoker(
     internal fun stereotypeIconSummary(stereotype: Stereotype): Map<String, Any?> =
         elementInfo(stereotype).toMutableMap().apply {
             put("hasIcon", stereotype.hasIcon())
-            (stereotype.icon.firstOrNull() as? Image)?.let { img ->
+            stereotype.icon.firstOrNull()?.let { img ->
                 put("iconLocation", img.location)
                 put("iconFormat", img.format)
             }
@@ -1243,17 +1240,17 @@ class MCPToolInvoker(
         if (!file.isAbsolute) {
             throw IllegalArgumentException("diagram exportImage: path must be absolute, got $path")
         }
-        // ImageExporter format code: 5 for .svg file names, 1 otherwise
+        // ImageExporter format code: SVG for .svg file names, PNG otherwise
         val format = if (file.name.lowercase().endsWith(".svg")) {
-            5
+            ImageExporter.SVG
         } else {
-            1
+            ImageExporter.PNG
         }
         SysMLDiagramFactory.open(diagram)
         val diagramPe = requireOpenProject().getDiagram(diagram)
             ?: throw IllegalStateException("No presentation for diagram ${diagram.humanName}")
         file.parentFile?.mkdirs()
-        val bounds = ImageExporter.export(diagramPe as AbstractDiagramPresentationElement, format, file)
+        val bounds = ImageExporter.export(diagramPe, format, file)
         return linkedMapOf(
             "diagramId" to diagram.id,
             "file" to file.absolutePath,
@@ -1537,9 +1534,7 @@ class MCPToolInvoker(
         }
         // Fall back to a full traversal of every model when the finder found nothing
         if (foundById.isEmpty()) {
-            for (model in project.models) {
-                // Models that are not Elements cannot be walked and are skipped.
-                val root = model as? Element ?: continue
+            for (root in project.models) {
                 for (element in collectOwnedRecursive(root)) {
                     if ((element as? NamedElement)?.name == name) {
                         foundById[element.getID()] = element
@@ -1623,8 +1618,7 @@ class MCPToolInvoker(
         // Empty pieces are dropped, so "A::::B" walks as ["A", "B"].
         val segments = qualifiedName.split("::").filter { it.isNotEmpty() }
 
-        for (model in project.models) {
-            val root = model as? Element ?: continue
+        for (root in project.models) {
             // Computes a qualified name for every descendant, so the cost grows with the size of
             // the model.
             collectOwnedRecursive(root).firstOrNull { qualifiedNameOf(it) == qualifiedName }?.let {

@@ -86,13 +86,13 @@ object SelectByName {
      */
     fun humanTypeMatches(typeKey: String, humanType: String?): Boolean {
         val goal = TYPE_TO_HUMAN[typeKey] ?: return false
-        val element = normalizeHumanType(humanType)
+        val actual = normalizeHumanType(humanType)
         val forbidden = NOT_THE_SAME[typeKey].orEmpty()
         return when {
-            element == goal -> true
+            actual == goal -> true
             // "Interface Block" normalizes to interfaceblock, which contains block but also
             // interface, so key block rejects it while key iface matches exactly.
-            element.contains(goal) -> forbidden.none { element.contains(it) }
+            actual.contains(goal) -> forbidden.none { actual.contains(it) }
             else -> false
         }
     }

@@ -16,8 +16,6 @@ import com.nomagic.magicdraw.plugins.Plugin
 import com.nomagic.magicdraw.plugins.PluginUtils
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Modifier
-import kotlin.sequences.Sequence
-import kotlin.sequences.sequence
 
 /**
  * Reflective bridge to the SysML v2 plugin ([PLUGIN_ID]).

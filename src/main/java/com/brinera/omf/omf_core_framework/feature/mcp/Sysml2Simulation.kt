@@ -98,13 +98,13 @@ object Sysml2Simulation {
     }
 
     /** Stops the simulation through the sandbox's `terminate()`. */
-    fun terminate(project: com.nomagic.magicdraw.core.Project) {
+    fun terminate(project: Project) {
         // Deferred with setTimeout so the script returns before terminate() runs.
         mainFrame(project, "setTimeout(() => window.sandbox && window.sandbox.terminate && window.sandbox.terminate(), 0); 'ok'")
     }
 
     /** Simulation status from the bridge; installs the bridge once the execution exists. */
-    fun status(project: com.nomagic.magicdraw.core.Project): Map<String, Any?> {
+    fun status(project: Project): Map<String, Any?> {
         // The phase is 'loading' when there is no execution or root component yet, 'initialized'
         // when there is one but no __omf, and 'bridge' once __omf exists.
         val phase = eval(project,
@@ -121,14 +121,14 @@ object Sysml2Simulation {
     }
 
     /** Advances [count] steps (clamped to 1..10000). */
-    fun step(project: com.nomagic.magicdraw.core.Project, count: Int = 1) {
+    fun step(project: Project, count: Int = 1) {
         requireBridge(project)
         // For example, a count of 0 is sent as 1 and 50000 is sent as 10000.
         eval(project, "window.__omf.step(${count.coerceIn(1, 10000)})")
     }
 
     /** Pushes an external signal through the bridge. */
-    fun inject(project: com.nomagic.magicdraw.core.Project, signal: String, partPath: String?, port: String? = null) {
+    fun inject(project: Project, signal: String, partPath: String?, port: String? = null) {
         requireBridge(project)
         val sig = JsonText.quote(signal)
         // A null partPath becomes the JS empty string '' and a null port becomes JS null, so the
@@ -140,7 +140,7 @@ object Sysml2Simulation {
 
     /** State-machine records of the live simulation, as reported by the bridge. */
     @Suppress("UNCHECKED_CAST")
-    fun states(project: com.nomagic.magicdraw.core.Project): List<Map<String, Any?>> {
+    fun states(project: Project): List<Map<String, Any?>> {
         requireBridge(project)
         return (eval(project, "window.__omf.states()") as? List<Map<String, Any?>>).orEmpty()
     }
@@ -149,7 +149,7 @@ object Sysml2Simulation {
      * The names of the active states, grouped by part; each state id is resolved to its
      * declared names and duplicates are removed.
      */
-    fun activeStates(project: com.nomagic.magicdraw.core.Project): Map<String, List<String>> {
+    fun activeStates(project: Project): Map<String, List<String>> {
         // A LinkedHashMap keeps parts in the order their first record arrives. A record without
         // "part" is grouped under the empty-string key.
         val byPart = LinkedHashMap<String, MutableList<String>>()
@@ -163,16 +163,15 @@ object Sysml2Simulation {
     }
 
     /** A cursor for [journal]: the bridge's current log size. */
-    fun cursor(project: com.nomagic.magicdraw.core.Project): Int =
+    fun cursor(project: Project): Int =
         (status(project)["logSize"] as? Number)?.toInt() ?: 0
 
     /**
      * The events since [cursor]. Enter/exit events get their state names added and are dropped
      * when no name remains; send/inject events whose signal starts with `~` are dropped.
      */
-    fun journal(project: com.nomagic.magicdraw.core.Project, cursor: Int): List<Map<String, Any?>> {
+    fun journal(project: Project, cursor: Int): List<Map<String, Any?>> {
         // mapNotNull drops every event that the branches below map to null.
-        @Suppress("UNCHECKED_CAST")
         return since(project, cursor).mapNotNull { raw ->
             when (raw["kind"]) {
                 "enter", "exit" -> {
@@ -190,7 +189,7 @@ object Sysml2Simulation {
         }
     }
 
-    private fun stateNames(project: com.nomagic.magicdraw.core.Project, raw: Map<String, Any?>): List<String> {
+    private fun stateNames(project: Project, raw: Map<String, Any?>): List<String> {
         // Records without an id are never cached and give just the raw "state" text, or an empty
         // list if that is absent too.
         val id = raw["id"]?.toString() ?: return listOfNotNull(raw["state"]?.toString())
@@ -207,14 +206,14 @@ object Sysml2Simulation {
 
     /** The events recorded since [cursor] (a count of events already seen). */
     @Suppress("UNCHECKED_CAST")
-    fun since(project: com.nomagic.magicdraw.core.Project, cursor: Int): List<Map<String, Any?>> {
+    fun since(project: Project, cursor: Int): List<Map<String, Any?>> {
         requireBridge(project)
         return (eval(project, "window.__omf.since($cursor)") as? List<Map<String, Any?>>).orEmpty()
     }
 
     /** The simulated parts reported by the bridge. */
     @Suppress("UNCHECKED_CAST")
-    fun parts(project: com.nomagic.magicdraw.core.Project): List<Map<String, Any?>> {
+    fun parts(project: Project): List<Map<String, Any?>> {
         requireBridge(project)
         return (eval(project, "window.__omf.parts()") as? List<Map<String, Any?>>).orEmpty()
     }
@@ -224,7 +223,7 @@ object Sysml2Simulation {
      * JSON-serialized result parsed back into Kotlin values. A thrown JS exception comes back as
      * `{__error}` and is rethrown here as an [IllegalStateException].
      */
-    fun eval(project: com.nomagic.magicdraw.core.Project, code: String): Any? {
+    fun eval(project: Project, code: String): Any? {
         // sandbox.eval receives the code as a quoted string. An undefined result becomes null so
         // JSON.stringify still returns text, and a missing sandbox or a JS throw both return an
         // __error object.
@@ -236,8 +235,7 @@ object Sysml2Simulation {
         val text = mainFrame(project, wrapped) as? String ?: return null
         val parsed = MCPHttpServer.parseJson(text)
         if (parsed is Map<*, *>) {
-            @Suppress("UNCHECKED_CAST")
-            val err = (parsed as Map<String, Any?>)["__error"]
+            val err = parsed["__error"]
             // Any result map with a non-null __error key is treated as a failure, whether the
             // wrapper built it or the evaluated code did.
             if (err != null) throw IllegalStateException(err.toString())
@@ -245,7 +243,7 @@ object Sysml2Simulation {
         return parsed
     }
 
-    private fun requireBridge(project: com.nomagic.magicdraw.core.Project) {
+    private fun requireBridge(project: Project) {
         // Every bridge query first runs status, which is one or two extra script calls, and may
         // install the bridge as a side effect.
         if (status(project)["ready"] != true)
@@ -257,12 +255,12 @@ object Sysml2Simulation {
      * comes from SimulationWindowApi.getSimulationWindowBrowserFrame(); executeJavaScript is looked
      * up on the JXBrowser Frame class loaded through the frame's own classloader.
      */
-    private fun mainFrame(project: com.nomagic.magicdraw.core.Project, script: String): Any? {
+    private fun mainFrame(project: Project, script: String): Any? {
         val cl = loader()
         // A new window API object is built for the project on each call, so nothing about the
         // window is cached.
         val api = Class.forName(WINDOW_API, true, cl)
-            .getConstructor(com.nomagic.magicdraw.core.Project::class.java)
+            .getConstructor(Project::class.java)
             .newInstance(project)
         val getter = api.javaClass.getDeclaredMethod("getSimulationWindowBrowserFrame")
         // getDeclaredMethod can return a non-public method, so it is made accessible before it is

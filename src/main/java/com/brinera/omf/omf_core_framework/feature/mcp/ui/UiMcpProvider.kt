@@ -92,12 +92,12 @@ object UiMcpProvider : McpCategoryProvider {
     private fun Dialog.texts(): List<String> = components().mapNotNull { c ->
         val raw = when (c) {
             is JLabel -> c.text
-            is javax.swing.text.JTextComponent -> c.text
+            is JTextComponent -> c.text
             is JList<*> -> (0 until c.model.size).joinToString("; ", "items: ") { c.model.getElementAt(it).toString() }
             is JTable -> (0 until c.rowCount).joinToString("; ", "rows: ") {
                 (0 until c.columnCount).joinToString(" | ") { col -> c.getValueAt(it, col)?.toString().orEmpty() }
             }
-            is javax.swing.JTree -> (0 until c.rowCount).joinToString("; ", "tree: ") {
+            is JTree -> (0 until c.rowCount).joinToString("; ", "tree: ") {
                 c.getPathForRow(it).lastPathComponent.toString()
             }
             else -> null
