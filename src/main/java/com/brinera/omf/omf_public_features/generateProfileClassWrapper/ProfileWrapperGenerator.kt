@@ -1,7 +1,7 @@
 /*
  * Turns a UML profile, read through the MagicDraw model API, into the Java source text of a
  * profile wrapper class. `generate` gets the profile's stereotypes through `stereotypes`, turns
- * each one into a `Ster` with `describe`, and then writes the outer class into a single
+ * each one into a `StereotypeSpec` with `describe`, and then writes the outer class into a single
  * `StringBuilder`: the header, fields, factory methods, constructor and accessors, then one nested
  * class per stereotype through `appendStereotype`, then the collection overrides. `describe`
  * builds its tag list from `ownedAndInheritedAttributes` and `tag`. `pascal` and `escape` shape
@@ -56,7 +56,7 @@ object ProfileWrapperGenerator {
         // Described once, in name order, and reused by every loop below, so the fields,
         // constructor assignments, accessors and nested classes all appear in the same stereotype
         // order.
-        val sters = stereotypes(profile).map { describe(it) }
+        val stereotypeSpecs = stereotypes(profile).map { describe(it) }
         val out = StringBuilder()
 
         out.append("package ").append(packageName).append(";\n")
@@ -81,7 +81,7 @@ object ProfileWrapperGenerator {
         // `java.util.List` is imported only when some tag is multi-valued, because only
         // multi-valued tags produce `List<?>` in the generated signatures.
         val imports = baseImports +
-            if (sters.any { s -> s.tags.any { it.multi } }) listOf("java.util.List") else emptyList()
+            if (stereotypeSpecs.any { s -> s.tags.any { it.multi } }) listOf("java.util.List") else emptyList()
         for (i in imports) out.append("import ").append(i).append(";\n")
 
         out.append("\n@SuppressWarnings(\"WeakerAccess, unused\")\n")
@@ -95,7 +95,7 @@ object ProfileWrapperGenerator {
 
         // One final field per stereotype, named after its accessor, for example
         // `myStereoStereotype`.
-        sters.forEach { s ->
+        stereotypeSpecs.forEach { s ->
             out.append("    private final ").append(s.className).append(' ').append(s.accessor)
                 .append("Stereotype;\n")
         }
@@ -128,9 +128,9 @@ object ProfileWrapperGenerator {
         super(cache);
 """
         )
-        // These must be written before the closing brace at 108; each wrapper receives the outer
+        // These must be written before the constructor's closing brace; each wrapper receives the outer
         // instance as `this`.
-        sters.forEach { s ->
+        stereotypeSpecs.forEach { s ->
             out.append("        ").append(s.accessor).append("Stereotype = new ")
                 .append(s.className).append("(this);\n")
         }
@@ -138,7 +138,7 @@ object ProfileWrapperGenerator {
 
         // Public accessor per stereotype; the generated static `isInstance` methods reach their
         // wrapper through this accessor.
-        sters.forEach { s ->
+        stereotypeSpecs.forEach { s ->
             out.append("    public ").append(s.className).append(' ').append(s.accessor)
                 .append("()\n    {\n        return ").append(s.accessor).append("Stereotype;\n    }\n")
         }
@@ -146,7 +146,7 @@ object ProfileWrapperGenerator {
 
         // The outer class name is passed in because each nested wrapper's constructor, its `_p`
         // field and `isInstance` all refer to it.
-        sters.forEach { s -> appendStereotype(out, className, s) }
+        stereotypeSpecs.forEach { s -> appendStereotype(out, className, s) }
 
         // overrides of ProfileImplementation listing the wrappers and stereotypes
         out.append(
@@ -158,7 +158,7 @@ object ProfileWrapperGenerator {
         )
         // Lists every stereotype wrapper field, in the same order as the fields.
         out.append("        Collection<ProfileElementWrapper> wrappers = new ArrayList<>();\n")
-        sters.forEach { s ->
+        stereotypeSpecs.forEach { s ->
             out.append("        wrappers.add(").append(s.accessor).append("Stereotype);\n")
         }
         out.append("        return wrappers;\n    }\n\n\n")
@@ -178,11 +178,11 @@ object ProfileWrapperGenerator {
 
 """
         )
-        sters.forEach { s ->
+        stereotypeSpecs.forEach { s ->
             out.append("            stereotypes.add(").append(s.accessor)
                 .append("Stereotype.getStereotype());\n")
         }
-        // Closes the `if` block, the method and the outer class, which has stayed open since 68.
+        // Closes the `if` block, the method and the outer class, which has stayed open since its header.
         out.append(
             """
             return stereotypes;
@@ -202,7 +202,7 @@ object ProfileWrapperGenerator {
      * Writes one nested static wrapper class. `profileClass` must be the same name used for the
      * outer class, because the constructor, `_p` and `isInstance` all use that type.
      */
-    private fun appendStereotype(out: StringBuilder, profileClass: String, s: Ster) {
+    private fun appendStereotype(out: StringBuilder, profileClass: String, s: StereotypeSpec) {
         val n = s.className
         out.append("\n    public static class ").append(n).append(" extends StereotypeWrapper\n    {\n\n\n")
         out.append("        //stereotype ").append(s.stereotype.name).append(" and its tags\n")
@@ -347,7 +347,7 @@ object ProfileWrapperGenerator {
 
     // --- discovery -----------------------------------------------------------
 
-    private fun describe(stereotype: Stereotype): Ster {
+    private fun describe(stereotype: Stereotype): StereotypeSpec {
         // Any exception from the helper yields no metaclasses, so the generated `is` falls back to
         // a null check. `distinct` removes repeated names.
         val metaclasses: List<String> = runCatching {
@@ -368,7 +368,7 @@ object ProfileWrapperGenerator {
         // Lower-cases the first letter, so "MyStereo" gives the accessor "myStereo" and the field
         // "myStereoStereotype".
         val accessor = if (base.isEmpty()) base else base[0].lowercase() + base.substring(1)
-        return Ster(stereotype, className, accessor, metaclasses, tags)
+        return StereotypeSpec(stereotype, className, accessor, metaclasses, tags)
     }
 
     private fun ownedAndInheritedAttributes(stereotype: Stereotype): List<Property> {
@@ -433,7 +433,7 @@ object ProfileWrapperGenerator {
      * Per-stereotype names and data worked out once by `describe` and read by both `generate` and
      * `appendStereotype`.
      */
-    private class Ster(
+    private class StereotypeSpec(
         val stereotype: Stereotype,
         val className: String,
         val accessor: String,

@@ -89,11 +89,11 @@ object InterfaceBlockMerger {
         val selectedPortSet = selectedPorts.toSet()
         // One InterfaceBlock used outside the selection is enough to force the new-block path,
         // which leaves those outside users' types intact.
-        val canReuseExistingOnePort = interfaceBlocks.all {
+        val canReuseExisting = interfaceBlocks.all {
             MergeSupport.interfaceBlockExclusiveTo(project, it, selectedPortSet)
         }
 
-        if (canReuseExistingOnePort) {
+        if (canReuseExisting) {
             // Example: with IB1 and IB2 involved and the survivor typed by IB2, IB2 becomes the
             // target and IB1 is deleted. If the survivor's type is not an InterfaceBlock, the
             // first one found is used instead.

@@ -60,8 +60,7 @@ internal object MergeDiagramSupport {
         if (diagram.diagram.owner == parentBlock &&
                 portViews(diagram, survivor).isEmpty()) {
             runCatching {
-                val mgr = PresentationElementsManager.getInstance()
-                toShow.add(mgr.createShapeElement(survivor, diagram))
+                toShow.add(PresentationElementsManager.getInstance().createShapeElement(survivor, diagram))
             }
         }
 

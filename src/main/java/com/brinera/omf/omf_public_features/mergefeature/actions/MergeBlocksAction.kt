@@ -31,12 +31,11 @@ class MergeBlocksAction : AUIAction() {
      */
     override fun checkAvailability(selectedElements: List<Element>): Boolean {
         if (selectedElements.size < 2) return false
-        val owner = selectedElements.first().owner ?: return false
-        val allMergeable = selectedElements.all {
+        if (selectedElements.first().owner == null) return false
+        return selectedElements.all {
             it is com.nomagic.uml2.ext.magicdraw.classes.mdkernel.Class &&
                 MergeSupport.isMergeableBlock(it)
         }
-        return allMergeable
     }
 
     override fun actionToPerform(selectedElements: List<Element>) {

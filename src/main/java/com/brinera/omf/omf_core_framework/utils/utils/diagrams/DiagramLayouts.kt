@@ -10,7 +10,6 @@ import com.nomagic.magicdraw.actions.ActionsExecuter
 import com.nomagic.magicdraw.core.Application
 import com.nomagic.magicdraw.core.Project
 import com.nomagic.magicdraw.openapi.uml.SessionManager
-import com.nomagic.magicdraw.uml.symbols.AbstractDiagramPresentationElement
 import com.nomagic.magicdraw.uml.symbols.DiagramPresentationElement
 import com.nomagic.magicdraw.uml.symbols.PresentationElement
 import java.awt.Toolkit
@@ -88,7 +87,7 @@ object DiagramLayouts {
         try {
             ActionsExecuter.runLayoutTask(
                 diagramPe.defaultDiagramLayouter,
-                diagramPe as AbstractDiagramPresentationElement,
+                diagramPe,
             )
         } finally {
             diagramPe.setSelected(previous)

@@ -279,7 +279,7 @@ object StateMachineDiagramLayout : DiagramLayoutStrategy {
     private fun enclosingState(pe: PresentationElement): StateView? {
         // Returns the nearest StateView ancestor, even one that is several levels up through
         // regions.
-        var parent: com.nomagic.magicdraw.uml.symbols.PresentationElement? = pe.parent
+        var parent: PresentationElement? = pe.parent
         while (parent != null) {
             if (parent is StateView) return parent
             parent = parent.parent
@@ -290,7 +290,7 @@ object StateMachineDiagramLayout : DiagramLayoutStrategy {
     internal fun depth(pe: PresentationElement): Int {
         // Only StateView ancestors are counted, so a vertex in a region of a state nested inside
         // another state's region has depth 2, and region or frame levels add nothing.
-        var d = 0; var parent: com.nomagic.magicdraw.uml.symbols.PresentationElement? = pe.parent
+        var d = 0; var parent: PresentationElement? = pe.parent
         while (parent != null) { if (parent is StateView) d++; parent = parent.parent }
         return d
     }
