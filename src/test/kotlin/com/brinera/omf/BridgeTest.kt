@@ -1,5 +1,5 @@
 /*
- * Relay bridge, jobs 17-20 (issue 6): the bridge connects from the saved options to the relay
+ * Relay bridge: the bridge connects from the saved options to the relay
  * replacement (stubs/standin/relay), gets a six-letter code kept for the next start and announced
  * once; the "Relay pairing code" window (menu Webapp Relay) with status, code, viewers, mode switch,
  * URL editor and connect/disconnect; the local relay on 8787 (Local mode, and Auto after three failed
@@ -170,7 +170,7 @@ class BridgeTest {
     private val home get() = File(System.getProperty("standin.home"))
 
     @Test
-    fun `job 17 - pairs from the saved options, keeps the code for the next start, announces it once`() {
+    fun `pairs from the saved options, keeps the code for the next start, announces it once`() {
         val relay = StandInRelay(0).start()
         try {
             BridgeKit.reconnect(BridgeKit.settings(RelayMode.REMOTE, relay.url()), ready = BridgeKit.paired(relay.url()))
@@ -226,7 +226,7 @@ class BridgeTest {
     }
 
     @Test
-    fun `job 19 - Local mode runs the relay on 8787 and serves a viewer`() {
+    fun `Local mode runs the relay on 8787 and serves a viewer`() {
         val local = "ws://127.0.0.1:8787"
         val s = BridgeKit.reconnect(BridgeKit.settings(RelayMode.LOCAL, "ws://127.0.0.1:${BridgeKit.deadPort()}"), ready = BridgeKit.paired(local))
         assertTrue(s.usingLocal)
@@ -234,7 +234,7 @@ class BridgeTest {
     }
 
     @Test
-    fun `job 19 - Auto falls back to the local relay after three failed tries`() {
+    fun `Auto falls back to the local relay after three failed tries`() {
         val dead = "ws://127.0.0.1:${BridgeKit.deadPort()}"
         val seen = CopyOnWriteArrayList<Status>()
         val listener = RelayBridge.Listener { seen.add(it.status) }
@@ -249,7 +249,7 @@ class BridgeTest {
     }
 
     @Test
-    fun `job 20 - the HTTP-requests transport against the relay replacement serves a viewer`() {
+    fun `the HTTP-requests transport against the relay replacement serves a viewer`() {
         val relay = StandInRelay(0).start()
         try {
             val s = BridgeKit.reconnect(BridgeKit.settings(RelayMode.REMOTE, relay.url(), RelayTransport.HTTP), ready = BridgeKit.paired(relay.url()))
@@ -278,7 +278,7 @@ class BridgeTest {
     }
 
     @Test
-    fun `job 18 - the Relay pairing code window`() {
+    fun `the Relay pairing code window`() {
         val relay = StandInRelay(0).start()
         try {
             val code = BridgeKit.reconnect(BridgeKit.settings(RelayMode.REMOTE, relay.url()), ready = BridgeKit.paired(relay.url())).code!!

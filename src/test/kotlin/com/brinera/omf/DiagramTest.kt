@@ -1,8 +1,8 @@
 /*
- * Jobs 7, 8 and 10 over MCP on a model built as a client builds it (project/createSysML, factory), plus
+ * Diagrams, layout and colours over MCP on a model built as a client builds it (project/createSysML, factory), plus
  * what MCP cannot make (connector, transitions) through the host model API: diagram create, present,
- * presentAll, layout, exportImage, select/getSelection, highlight/clearHighlight (job 7); the layout
- * category on the active diagram (job 8); colours of a symbol and of an element's symbols (job 10);
+ * presentAll, layout, exportImage, select/getSelection, highlight/clearHighlight; the layout
+ * category on the active diagram; colours of a symbol and of an element's symbols;
  * and the code's own errors for harmless mistakes.
  */
 package com.brinera.omf
@@ -37,7 +37,7 @@ import java.nio.file.Files
 import java.util.UUID
 import javax.imageio.ImageIO
 
-/** The model of issue 4: System owns parts engine: Engine and wheel: Wheel with ports and a connector, and a state machine. */
+/** The model: System owns parts engine: Engine and wheel: Wheel with ports and a connector, and a state machine. */
 class DiagramModel(name: String) {
     val project: Project
     val ids = HashMap<String, String>()
@@ -108,7 +108,7 @@ class DiagramTest {
     private val smd = "SysML State Machine Diagram"
 
     @Test
-    fun `job 7 - an IBD is created, presented with parts, ports and the connector, exported, selected and highlighted`() {
+    fun `an IBD is created, presented with parts, ports and the connector, exported, selected and highlighted`() {
         val m = DiagramModel("ibd")
         assertTrue(Mcp.call("diagram", "list").let { it as List<*> }.containsAll(listOf(ibd, smd)))
         val d = m.diagram(ibd, "System", "Inside")
@@ -152,7 +152,7 @@ class DiagramTest {
     }
 
     @Test
-    fun `job 7 - a state machine diagram shows the composite state's regions and every transition, laid out region by region`() {
+    fun `a state machine diagram shows the composite state's regions and every transition, laid out region by region`() {
         val m = DiagramModel("smd")
         val d = m.diagram(smd, "Life", "Life states")
         val shown = Mcp.obj("diagram", "present", ref(d))
@@ -180,7 +180,7 @@ class DiagramTest {
     }
 
     @Test
-    fun `job 7 - harmless mistakes answer the code's own errors`() {
+    fun `harmless mistakes answer the code's own errors`() {
         val m = DiagramModel("mistakes")
         val d = m.diagram(ibd, "System", "Inside")
         val relative = assertThrows(McpError::class.java) { Mcp.call("diagram", "exportImage", ref(d), "out/ibd.png") }
@@ -194,7 +194,7 @@ class DiagramTest {
     }
 
     @Test
-    fun `job 8 - layout category methods fill the active diagram, without one the code's error`() {
+    fun `layout category methods fill the active diagram, without one the code's error`() {
         val m = DiagramModel("layout")
         assertThrows(McpError::class.java) { Mcp.call("layout", "refreshPart", ref(m.ids["engine"])) }
             .let { assertTrue(it.message!!.contains("No active diagram"), it.message) }
@@ -212,7 +212,7 @@ class DiagramTest {
     }
 
     @Test
-    fun `job 10 - a symbol's colours and all symbols of elements coloured, a bad colour fails before any change`() {
+    fun `a symbol's colours and all symbols of elements coloured, a bad colour fails before any change`() {
         val m = DiagramModel("color")
         val d = m.diagram(ibd, "System", "Inside")
         Mcp.call("diagram", "present", ref(d))

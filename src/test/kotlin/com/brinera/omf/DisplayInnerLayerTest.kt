@@ -1,5 +1,5 @@
 /*
- * Job 26: Display Inner Layer, run from the stand-in host's diagram context menu (as the plug-in's
+ * Display Inner Layer, run from the stand-in host's diagram context menu (as the plug-in's
  * configurator fills it) and through the MCP `action` category: the selected part's type's parts
  * and ports are shown inside the part's symbol, with their connectors; the menu entry is disabled,
  * and the MCP call answers the code's error, for a selection that is no part.
@@ -37,7 +37,7 @@ class DisplayInnerLayerTest {
     }
 
     @Test
-    fun `job 26 - Display Inner Layer from the diagram context menu`() {
+    fun `Display Inner Layer from the diagram context menu`() {
         val (m, d) = presented("inner-menu")
         val dpe = m.pe(d)
         val engine = m.symbolsOf(d, "engine").single()
@@ -55,7 +55,7 @@ class DisplayInnerLayerTest {
     }
 
     @Test
-    fun `job 26 - Display Inner Layer through the MCP action category, and its error for no part`() {
+    fun `Display Inner Layer through the MCP action category, and its error for no part`() {
         val (m, d) = presented("inner-mcp")
         assertTrue(Mcp.get("/action").second.contains("Display Inner Layer"))
         Mcp.call("action", "Display Inner Layer", ref(m.ids["engine"]))

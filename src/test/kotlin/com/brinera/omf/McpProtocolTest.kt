@@ -1,5 +1,5 @@
 /*
- * Job 2: the MCP protocol of MCPHttpServer as a client speaks it on 127.0.0.1:9851/mcp: initialize
+ * The MCP protocol of MCPHttpServer as a client speaks it on 127.0.0.1:9851/mcp: initialize
  * (version echo), ping, tools/list, tools/call; notifications answered 202; batches; the JSON-RPC
  * errors -32700 / -32600 / -32601 and isError tool results; the REST routes (GET /mcp, GET
  * /mcp/{category}, POST /mcp/{category}/{name} with [args] or {"args":[...]}) and {"elementId":...}

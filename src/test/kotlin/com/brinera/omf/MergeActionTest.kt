@@ -1,5 +1,5 @@
 /*
- * Jobs 11 and 22-25: the merge actions as a user runs them, from the containment-tree and diagram
+ * The merge actions as a user runs them, from the containment-tree and diagram
  * context menus of the stand-in host (category "OMF.Merge") and over MCP `action`, each merging in
  * one session (one undo step), the diagram redrawn after a port merge; then the rules the merges
  * rest on: availability, parts sharing a type, a block given twice, interface blocks used elsewhere,
@@ -92,7 +92,7 @@ class MergeActionTest {
         dpe.findPresentationElementsForPathConnecting(e, PresentationElement::class.java).toList()
 
     @Test
-    fun `job 22 Merge Blocks from the containment tree merges in one undo step and retypes users`() {
+    fun `Merge Blocks from the containment tree merges in one undo step and retypes users`() {
         open("Tree")
         val a = block("A"); val b = block("B"); val t = block("T"); val user = block("User")
         part(a, "x", t); part(b, "x", t); part(b, "y", t)
@@ -114,7 +114,7 @@ class MergeActionTest {
     }
 
     @Test
-    fun `job 11 action lists the merges and runs one by name, and answers the code's own messages`() {
+    fun `action lists the merges and runs one by name, and answers the code's own messages`() {
         open("Mcp")
         val listed = Mcp.rpc("tools/call", mapOf("name" to "omf_list", "arguments" to mapOf("category" to "action"))).toString()
         listOf("Merge Blocks", "Merge Parts", "Merge Ports", "Merge Interface Blocks").forEach { assertTrue(it in listed, listed) }
@@ -136,7 +136,7 @@ class MergeActionTest {
     }
 
     @Test
-    fun `job 23 Merge Parts from the diagram menu merges the types and moves the connectors to the survivor`() {
+    fun `Merge Parts from the diagram menu merges the types and moves the connectors to the survivor`() {
         open("Parts")
         val sys = block("Sys"); val a = block("A"); val b = block("B"); val q = block("Q")
         part(a, "a", q); part(b, "b", q)
@@ -165,7 +165,7 @@ class MergeActionTest {
     }
 
     @Test
-    fun `job 24 Merge Ports over MCP rewires the connector, folds the interface blocks and redraws the diagram`() {
+    fun `Merge Ports over MCP rewires the connector, folds the interface blocks and redraws the diagram`() {
         open("Ports")
         val ia = iblock("IA"); val ib = iblock("IB"); val s1 = block("S1"); val s2 = block("S2")
         flow(ia, "v", s1, "in"); flow(ib, "w", s2, "in")
@@ -219,7 +219,7 @@ class MergeActionTest {
     }
 
     @Test
-    fun `job 25 Merge Interface Blocks from the tree folds flow properties and retypes ports`() {
+    fun `Merge Interface Blocks from the tree folds flow properties and retypes ports`() {
         open("IB")
         val ib1 = iblock("IB1"); val ib2 = iblock("IB2"); val s1 = block("S1"); val s2 = block("S2")
         val v = flow(ib1, "v", s1, "in"); flow(ib2, "v", s1, "out"); flow(ib2, "w", s2, "out")

@@ -1,5 +1,5 @@
 /*
- * Relay network check, job 21 (issue 7): the window opened from the pairing-code window's button
+ * Relay network check: the window opened from the pairing-code window's button
  * runs against the relay replacement, streams its log, ends with a verdict and recommendation, Copy
  * puts the report on the clipboard and Apply saves the transport and proxy and reconnects the
  * bridge; opened from the menu against an address where nothing listens, it ends with its own
@@ -38,7 +38,7 @@ class NetworkCheckTest {
         BridgeKit.all(window).filterIsInstance<JButton>().single { it.text == text }
 
     @Test
-    fun `job 21 - Run against the relay replacement, Copy the report, Apply the recommendation`() {
+    fun `Run against the relay replacement, Copy the report, Apply the recommendation`() {
         val relay = StandInRelay(0).start()
         try {
             val http = BridgeKit.settings(RelayMode.REMOTE, relay.url(), RelayTransport.HTTP).toMap() + (O.PROXY to RelayProxy.SYSTEM.label)
@@ -75,7 +75,7 @@ class NetworkCheckTest {
     }
 
     @Test
-    fun `job 21 - from the menu against an address where nothing listens, the failure verdict`() {
+    fun `from the menu against an address where nothing listens, the failure verdict`() {
         BridgeKit.options(BridgeKit.settings(RelayMode.REMOTE, "ws://127.0.0.1:${BridgeKit.deadPort()}"))
         BridgeKit.menu("Relay network check")
         val window = BridgeKit.dialog("Relay network check")

@@ -1,5 +1,5 @@
 /*
- * Jobs 14, 15 and 27: MCP `profile` (a project's profile with two stereotypes listed, its wrapper
+ * MCP `profile` (a project's profile with two stereotypes listed, its wrapper
  * source generated and written to an absolute .java path, then handed to javac against the
  * stand-in; a relative path answers the code's own message), MCP `ui` (a real modal Swing dialog
  * listed with title, text and buttons, then closed by `press`; a wrong label answers the code's
@@ -63,7 +63,7 @@ class ProfileUiFocusTest {
     }
 
     @Test
-    fun `job 15 profile lists a two-stereotype profile and writes its wrapper source to an absolute path`() {
+    fun `profile lists a two-stereotype profile and writes its wrapper source to an absolute path`() {
         TestHost.ensure()
         Mcp.obj("project", "createSysML", mapOf("name" to "Profile${System.nanoTime()}", "async" to false))
         val project = Application.getInstance().projectsManager.activeProject!!
@@ -103,7 +103,7 @@ class ProfileUiFocusTest {
     }
 
     @Test
-    fun `job 14 ui lists a showing modal dialog and closes it by pressing its button`() {
+    fun `ui lists a showing modal dialog and closes it by pressing its button`() {
         assumeFalse(GraphicsEnvironment.isHeadless())
         TestHost.ensure()
         val pane = JOptionPane("Delete the block?", JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION)
@@ -131,7 +131,7 @@ class ProfileUiFocusTest {
 
     @Test
     @Order(0)
-    fun `job 27 Focus Guard holds a window shown while the tool is inactive until it is activated`() {
+    fun `Focus Guard holds a window shown while the tool is inactive until it is activated`() {
         assumeFalse(GraphicsEnvironment.isHeadless())
         val guard = (TestHost.ensure().plugin as OMFPlugin).features.single { it is FocusGuardFeature }
         // Every showing window of this JVM (the host's, other tests') is hidden until the end, so

@@ -1,8 +1,9 @@
 /*
- * Jobs 3, 4, 5, 6, 9 and 12 over MCP (tools/call on 127.0.0.1:9851/mcp), as issue 3's new user runs
- * them: project (createSysML in the background or blocking, saved file opened again, get, getAll,
- * close), model (read, set by reflection, remove, vertical, transverse, portContext), the create
- * catalogue, the factory category, browser selection, undo/redo; with the code's own errors.
+ * The project, model, create, factory, browser and undo categories over MCP (tools/call on
+ * 127.0.0.1:9851/mcp), as a new user runs them: project (createSysML in the background or
+ * blocking, saved file opened again, get, getAll, close), model (read, set by reflection, remove,
+ * vertical, transverse, portContext), the create catalogue, the factory category, browser
+ * selection, undo/redo; with the code's own errors.
  */
 package com.brinera.omf
 

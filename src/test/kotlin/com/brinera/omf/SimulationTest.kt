@@ -1,5 +1,5 @@
 /*
- * Job 13 (MCP "simulation"): run on a state machine made over MCP reaches the host's SimulationManager
+ * MCP "simulation": run on a state machine made over MCP reaches the host's SimulationManager
  * (its static execute). The error paths of invokeSimulation: a non-machine (the simulation's own message,
  * as the server reports a failure's cause), a missing element, the Pasture calls answering "not
  * registered" once their arguments pass their checks, and an unknown operation.
@@ -23,7 +23,7 @@ class SimulationTest {
     }
 
     @Test
-    fun `job 13 - run on a state machine reaches the host simulation`() {
+    fun `run on a state machine reaches the host simulation`() {
         val machine = id(Mcp.call("create", "StateMachine", Mcp.ref(block()), "Life"))
         val region = id(Mcp.call("create", "Region", Mcp.ref(machine), "R"))
         Mcp.call("create", "State", Mcp.ref(region), "Off")

@@ -1,5 +1,5 @@
 /*
- * Job 1: the stand-in host loads the plug-in from plugin.xml; init() registers the six features and the
+ * Start: the stand-in host loads the plug-in from plugin.xml; init() registers the six features and the
  * Webapp Relay menu; the MCP server answers; closing unregisters all and stops the server.
  */
 package com.brinera.omf

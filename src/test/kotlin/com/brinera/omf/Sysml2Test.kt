@@ -1,5 +1,5 @@
 /*
- * Job 16 (MCP "sysml2" on the SysML v2 stand-ins): a project created, text imported, its tree and text read
+ * MCP "sysml2" on the SysML v2 stand-ins: a project created, text imported, its tree and text read
  * back, reopened after closing, then its part simulated step by step. Then the rules these rest on: the
  * textual notation round trip (quoted names, a second root, an inner element exporting its root) and its
  * errors; the bridge script as Sysml2Simulation reads it (step clamp, since cursor, dropped '~' signals,
@@ -34,7 +34,7 @@ class Sysml2Test {
     }
 
     @Test
-    fun `job 16 - text in, tree and text out, reopened, simulated step by step`() {
+    fun `text in, tree and text out, reopened, simulated step by step`() {
         TestHost.ensure()
         assertEquals(true, obj("status")["installed"])
         val name = "S2-" + System.nanoTime()
