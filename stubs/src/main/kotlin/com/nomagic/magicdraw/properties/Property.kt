@@ -43,11 +43,7 @@ open class StringProperty(id: String, value: String) : Property(id, value)
  * A property whose value is one of [choices]. The choices are not kept: the stand-in has no
  * Options dialog to offer them.
  */
-open class ChoiceProperty(id: String, value: Any?, @Suppress("UNUSED_PARAMETER") choices: List<String>) : Property(id, value) {
-    override fun fromStoredText(text: String) {
-        value = text
-    }
-}
+open class ChoiceProperty(id: String, value: Any?, @Suppress("UNUSED_PARAMETER") choices: List<String>) : Property(id, value)
 
 /** A color property. */
 open class ColorProperty(id: String, value: Color) : Property(id, value) {

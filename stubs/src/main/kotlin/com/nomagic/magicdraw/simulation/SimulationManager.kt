@@ -46,6 +46,6 @@ class SimulationSession internal constructor() {
             vertex = vertex.outgoing.firstOrNull()?.target
                 ?: throw IllegalArgumentException("${vertex.getHumanName()} in ${region.getHumanName()} leads to no state")
         }
-        (vertex as State).region.forEach { enter(it) }
+        vertex.region.forEach { enter(it) }
     }
 }

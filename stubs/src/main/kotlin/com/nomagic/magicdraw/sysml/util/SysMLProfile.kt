@@ -90,9 +90,6 @@ class SysMLProfile private constructor(private val project: Project) {
     /** «ElementPropertyPath». */
     fun elementPropertyPath(): ElementPropertyPathStereotype = ElementPropertyPathStereotype(project)
 
-    /** Applies the SysML profile to this profile's project (see the companion's [Companion.applyTo]). */
-    fun applyTo(project: Project) = Companion.applyTo(project)
-
     companion object {
         /** Name of the SysML profile. */
         const val PROFILE_NAME = "SysML"

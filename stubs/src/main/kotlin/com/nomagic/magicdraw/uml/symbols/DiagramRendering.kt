@@ -126,7 +126,7 @@ internal object DiagramRendering {
     fun label(pe: PresentationElement): String {
         val e = pe.getElement() ?: return ""
         val name = (e as? NamedElement)?.name?.takeIf { it.isNotEmpty() }
-        val typeName = ((e as? TypedElement)?.type as? NamedElement)?.name
+        val typeName = (e as? TypedElement)?.type?.name
         return when {
             typeName != null -> "${name ?: ""} : $typeName"
             name != null -> name
@@ -137,10 +137,9 @@ internal object DiagramRendering {
     private fun paintShape(c: Canvas, s: ShapeElement) {
         val r = s.getBounds()
         val line = s.getLineColor() ?: DEFAULT_LINE
-        val parentElement = s.getParent()?.getElement()
         when {
             // the body of a region has the region as element, the region view draws it
-            s !is RegionView && s.getElement() != null && s.getElement() == parentElement && s.getParent() is RegionView -> return
+            SymbolGeometry.isBody(s) -> return
             s is DiagramFrameView -> paintFrame(c, s, r, line)
             s is RegionView -> c.rect(r, s.getFillColor(), s.getLineColor() ?: Color.GRAY, 0, true)
             s is PortView -> {
@@ -152,7 +151,7 @@ internal object DiagramRendering {
             s is StateView -> {
                 c.rect(r, s.getFillColor() ?: STATE_FILL, line, 20)
                 centredText(c, label(s), r, r.y + 16, line, true)
-                if (s.getRegions()?.isNotEmpty() == true) c.line(Point(r.x, r.y + 24), Point(r.x + r.width, r.y + 24), line)
+                if (s.getRegions()?.isNotEmpty() == true) c.line(Point(r.x, r.y + SymbolGeometry.STATE_HEADER), Point(r.x + r.width, r.y + SymbolGeometry.STATE_HEADER), line)
             }
             else -> {
                 c.rect(r, s.getFillColor() ?: PART_FILL, line)
@@ -190,7 +189,7 @@ internal object DiagramRendering {
         }
         val context = diagram?.owner
         val contextText = context?.let { "[${it.getHumanType()}] ${(it as? NamedElement)?.name.orEmpty()} " }.orEmpty()
-        val text = kind + contextText + "[${(diagram as? NamedElement)?.name.orEmpty()}]"
+        val text = kind + contextText + "[${diagram?.name.orEmpty()}]"
         val w = textWidth(text) + 16
         c.polygon(
             intArrayOf(r.x, r.x + w, r.x + w, r.x + w - 8, r.x),

@@ -169,10 +169,6 @@ open class Diagram : NamedElement() {
     /** The diagram type, e.g. "SysML Internal Block Diagram". */
     var typeName: String by recorded("")
 
-    /** The diagram's context element (its owner). */
-    val context: Element?
-        get() = owner
-
     /** The type name without its "SysML " prefix, e.g. "Internal Block Diagram". */
     override fun getHumanType(): String = typeName.removePrefix("SysML ").ifEmpty { "Diagram" }
 

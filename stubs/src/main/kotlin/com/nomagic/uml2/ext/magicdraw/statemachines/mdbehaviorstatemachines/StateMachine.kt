@@ -22,18 +22,6 @@ open class Region : Namespace() {
     /** The owned states and pseudostates. */
     val subvertex: List<Vertex>
         get() = ownedElement.filterIsInstance<Vertex>()
-
-    /** The owned transitions. */
-    val transition: List<Transition>
-        get() = ownedElement.filterIsInstance<Transition>()
-
-    /** The owning state machine, or null. */
-    val stateMachine: StateMachine?
-        get() = owner as? StateMachine
-
-    /** The owning composite state, or null. */
-    val state: State?
-        get() = owner as? State
 }
 
 /** A node of a state machine graph. */
