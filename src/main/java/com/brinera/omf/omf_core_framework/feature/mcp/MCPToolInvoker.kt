@@ -1467,10 +1467,8 @@ class MCPToolInvoker(
      * through collectByName, which tries the finder first and falls back to a breadth-first walk by
      * collectOwnedRecursive. When several elements share a name, browserSelectByName breaks the tie by
      * scoring each one's owner name chain against a requested path. Failures throw
-     * IllegalArgumentException with short messages.
-     */
-    /**
-     * Holds no fields, so every call reads the open project again through requireOpenProject.
+     * IllegalArgumentException with short messages. This part holds no fields, so every call reads
+     * the open project again through requireOpenProject.
      */
 
     private fun browserSelect(args: Array<Any?>): Map<String, Any?> {
@@ -1773,11 +1771,8 @@ class MCPToolInvoker(
      * validates the arguments and parses the color, opens the diagram, and walks its whole symbol
      * tree. It then applies the color reflectively inside a named session and reports which targets
      * got no colored symbol. Every result is an insertion-ordered map built from elementInfo, so keys
-     * appear in a fixed order.
-     */
-    /**
-     * Holds no fields; each helper derives its result only from its arguments and the elements they
-     * resolve to.
+     * appear in a fixed order. This part holds no fields; each helper derives its result only from
+     * its arguments and the elements they resolve to.
      */
 
     /**
